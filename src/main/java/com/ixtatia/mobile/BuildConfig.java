@@ -1,0 +1,13 @@
+package com.ixtatia.mobile;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.prideworldradio";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "prideworldradio";
+  public static final int VERSION_CODE = 21;
+  public static final String VERSION_NAME = "2.3.0.1";
+}
