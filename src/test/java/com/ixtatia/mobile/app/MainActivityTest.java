@@ -1,0 +1,63 @@
+package com.ixtatia.mobile.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.entity.NavItem;
+import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.util.NotificationsPreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.StationServer;
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startLoadsTheServedStationAndPlaysItsBestStream() throws Exception {
+        NotificationsPreferenceManager.setNotificationsRequested(RuntimeEnvironment.getApplication(), true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ComponentName streamer = new ComponentName(activity, Streamer.class);
+        assertTrue(Host.waitFor(() -> Host.runningService(streamer) != null && ((Streamer) Host.runningService(streamer)).isPlaying(), 20000));
+
+        SharedPreferences settings = activity.getSharedPreferences("stationSettings", 0);
+        assertEquals("Loopback FM", settings.getString("stationName", ""));
+        assertEquals("http://localhost:8642/stream/1-128.mp3", settings.getString("current-stream", ""));
+        ListAdapter drawer = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            names.add(((NavItem) drawer.getItem(i)).getName());
+        }
+        assertEquals(Arrays.asList("Listen", "Home", "Schedule", "Alarm", "Sleep timer", "Reminders", "", "Contact",
+                "Call the studio", "Text the studio", "Settings"), names);
+    }
+}
