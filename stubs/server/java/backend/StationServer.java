@@ -65,6 +65,8 @@ public class StationServer {
         file("/preroll-audio.json", "application/json", station(1, "Loopback FM", "#C62828", "m3u", recording,
                 ",'custom-ads':false" + preroll + ",'audio-url':'" + audio("audio/preroll.mp3") + "'}"));
         file("/custom.json", "application/json", station(1, "Loopback FM", "#C62828", "m3u", recording, ",'custom-ads':true,'custom-ads-properties':{}"));
+        file("/preroll-noskip.json", "application/json", station(1, "Loopback FM", "#C62828", "m3u", recording, ",'custom-ads':false" + preroll.replace("'show-skip':true", "'show-skip':false") + "}"));
+        file("/noad.json", "application/json", station(1, "Loopback FM", "#C62828", "m3u", recording, ",'custom-ads':false").replace("\"bottom-ad\":{\"enabled\":true", "\"bottom-ad\":{\"enabled\":false"));
     }
 
     // Station JSON in the shape StationRepository.loadStationJSON reads; single quotes stand for double quotes.
