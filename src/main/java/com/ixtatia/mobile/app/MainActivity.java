@@ -1882,6 +1882,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     waitingStreamType = 2;
                     break;
                 case 1: // media player stopped
+                    onDemandProgress.cancel();
                     onDemand = false;
                     isPlaying = false;
                     isBuffering = false;

@@ -349,7 +349,11 @@ public class Streamer extends Service  {
                         break;
                     }
 
-                    startPlaying(currentStream, isOnDemand);
+                    // A paused stream resumes where it was paused
+                    if (isPaused)
+                        resumePlaying();
+                    else
+                        startPlaying(currentStream, isOnDemand);
                     break;
 
                 case 18: // Alarm
@@ -653,6 +657,7 @@ public class Streamer extends Service  {
             isSupposedToBePlaying = false;
             isPlaying = false;
             isBuffering = false;
+            isPaused = false;
         }
 
         rc.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
@@ -674,6 +679,7 @@ public class Streamer extends Service  {
         }
 
         sendBroadcastIntent(new Intent(".playstatechanged"));
+        showNotification();
     }
 
     public void pausePlaying() {
