@@ -292,7 +292,7 @@ public class AlarmActivity extends AppCompatActivity {
                 } else {
                     Log.i("Alarm", "Couldn't find existing alarm with id " + alarm_id + ", creating a new one");
 
-                    alm.createAlarm(future.getTimeInMillis(), repetition, labelText);
+                    alm.scheduleAlarm(alm.createAlarm(future.getTimeInMillis(), repetition, labelText));
                 }
 
                 String formatString;

@@ -123,13 +123,14 @@ public class AlarmsListActivity extends AppCompatActivity {
     public int fetchAlarms() {
         alarms = (ArrayList<Alarm>) Alarm.listAll(Alarm.class);
         recyclerView.clear();
-        for (Alarm alarm : alarms) {
+        for (Alarm alarm : new ArrayList<Alarm>(alarms)) {
             // 20 * 1000 = 20000 ms of grace. A one-off alarm due at 08:00:00 is kept until
             // 08:00:20, so one that has just fired still appears briefly. Repeating alarms are
             // never pruned here.
             if (!TimeHelper.isRepeating(alarm.getRepetition()) && alarm.getTime() < System.currentTimeMillis() - 20 * 1000) {
 //            Delete non-repeating alarms that are more than 20 seconds in the past
                 alarm.delete();
+                alarms.remove(alarm);
             } else {
                 SmallImageCard card = new SmallImageCard(this);
                 String title = "";

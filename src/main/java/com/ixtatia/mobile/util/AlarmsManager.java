@@ -106,7 +106,7 @@ public class AlarmsManager {
         boolean[] repetition = alarm.getRepetition();
 
         Intent serviceAlarmIntent = createAlarmIntent(repetition, alarm.getTime(), alarm.getLabel(), alarm.getId());
-        PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, serviceAlarmIntent, 1);
+        PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, serviceAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int numCheckedDays = 0;
         for(boolean isChecked : repetition) {
