@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -66,6 +67,7 @@ public class RemindersActivity extends AppCompatActivity {
         // The count alone decides whether the no_reminders placeholder is shown.
         if (reminders.size() > 0) {
             final ArrayAdapter<Reminder> adapter = new RemindersListAdapter(this, R.layout.reminders_row, reminders);
+            ((ListView) findViewById(R.id.reminders_list)).setAdapter(adapter);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
