@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class SleepTimerManager {
 
     AlarmManager am;
-    ArrayList<PendingIntent> timerIntents;
+    static ArrayList<PendingIntent> timerIntents = new ArrayList<>();
     Context ctx;
     long activeTimerTime = 0;
 
@@ -28,7 +28,6 @@ public class SleepTimerManager {
     public SleepTimerManager (Context context) {
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ctx = context;
-        timerIntents = new ArrayList<>();
     }
 
     /**
