@@ -934,6 +934,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The support action bar takes the menu key before it reaches onKeyUp, so hand it on here
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
+            return onKeyUp(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         WebBackForwardList wbfList;
         boolean keyHandled = true;
