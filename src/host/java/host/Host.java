@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.ixtatia.mobile.R;
@@ -32,8 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Host part: what the device and Android do around the app under Robolectric. Starts the station
  * server stand-in on the port R.string.jsonurl names, tells Robolectric's MediaPlayer about the
- * streams it serves, puts the device on Wi-Fi, delivers started-service intents and runs the
- * main looper while background work finishes.
+ * streams it serves, puts the device on Wi-Fi, gives it the sticky battery state, delivers
+ * started-service intents and runs the main looper while background work finishes.
  */
 public final class Host {
     public static final int STREAM_DURATION = 600000;
@@ -53,6 +54,8 @@ public final class Host {
         }
         setNetwork(ConnectivityManager.TYPE_WIFI, 0, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         return server;
     }
 
