@@ -102,7 +102,11 @@ public class StationServer {
                 + ",{'title':'Contact','items':["
                 + "{'title':'Call the studio','url':'tel:01632960000','icon':" + icon("call") + "}"
                 + ",{'title':'Text the studio','url':'sms:81234','keyword':'LOOP','subtitle':'Start with LOOP','icon':" + icon("sms") + "}"
-                + ",{'title':'Settings','url':'settings','icon':" + icon("settings") + "}]}]}"
+                + ",{'title':'Settings','url':'settings','icon':" + icon("settings") + "}]}"
+                + (id == 2 ? ",{'title':'More','items':[{'title':'Find us','url':'http://maps.google.com/?q=Loopback','icon':" + icon("map") + "}"
+                        + ",{'title':'Tweet the show','url':'tweet','keyword':'Listening to " + name + "','icon':" + icon("tweet") + "}"
+                        + ",{'title':'Call the desk','url':'telprompt:01632960001','icon':" + icon("call") + "}"
+                        + ",{'title':'Email us','url':'mailto:studio@example.com','icon':" + icon("email") + "}]}" : "") + "]}"
                 + extra + "}}").replace('\'', '"');
     }
 
