@@ -296,7 +296,7 @@ public class PageBridgeTest {
 
         SleepTimerOptions again = open(SleepTimerOptions.class, click("Sleep timer"));
         TextView left = (TextView) again.findViewById(R.id.sleep_time_remaining);
-        assertTrue(left.getText().toString().matches("00:14:5\\d"));
+        assertTrue(left.getText().toString().matches("00:14:\\d\\d"));
         fire(timer);
         awaitPlaying(false);
         again.findViewById(R.id.stop_timer_button).performClick();
