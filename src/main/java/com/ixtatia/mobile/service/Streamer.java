@@ -350,10 +350,11 @@ public class Streamer extends Service  {
                     }
 
                     // A paused stream resumes where it was paused
-                    if (isPaused)
+                    if (isPaused) {
                         resumePlaying();
-                    else
+                    } else {
                         startPlaying(currentStream, isOnDemand);
+                    }
                     break;
 
                 case 18: // Alarm

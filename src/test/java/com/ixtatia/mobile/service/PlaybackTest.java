@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -358,7 +359,9 @@ public class PlaybackTest {
             ImageView image = (ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_image);
             return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
         };
-        assertTrue(Host.waitFor(() -> logo.getAsInt() == 0xFFC62828, 10000));
+        // Glide's result cache keeps the logo as a JPEG, so its colour comes back near the station's
+        assertTrue(Host.waitFor(() -> Math.abs(Color.red(logo.getAsInt()) - 0xC6) + Math.abs(Color.green(logo.getAsInt()) - 0x28)
+                + Math.abs(Color.blue(logo.getAsInt()) - 0x28) < 16, 10000));
         slow(live());
 
         View widget = shadowOf(widgets).getViewFor(id);
