@@ -63,6 +63,11 @@ public final class Host {
         return server;
     }
 
+    /** A URL on the station server stand-in, beside the station JSON that R.string.jsonurl names. */
+    public static String url(String path) {
+        return RuntimeEnvironment.getApplication().getString(R.string.jsonurl).replace("station.json", path);
+    }
+
     /** Each start is a new app process: Glide's singletons keep no context or cache of an earlier one. */
     private static void newProcess() throws ReflectiveOperationException {
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");

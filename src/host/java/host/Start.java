@@ -50,8 +50,9 @@ public class Start {
                 prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-            Host.waitFor(() -> drawer.getAdapter() != null && Host.runningService(new ComponentName(activity, Streamer.class)) != null
-                    && ((Streamer) Host.runningService(new ComponentName(activity, Streamer.class))).isPlaying(), 20000);
+            ComponentName streamerName = new ComponentName(activity, Streamer.class);
+            Host.waitFor(() -> drawer.getAdapter() != null && Host.runningService(streamerName) != null
+                    && ((Streamer) Host.runningService(streamerName)).isPlaying(), 20000);
             Host.idleFor(4000);
             Host.waitFor(() -> false, 1000);
 
@@ -67,7 +68,7 @@ public class Start {
             System.out.println("WebView: " + shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
             WebView banner = (WebView) activity.findViewById(R.id.adWebView);
             System.out.println("Banner ad: " + shadowOf(banner).getLastLoadedUrl() + (banner.getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)"));
-            Streamer streamer = (Streamer) Host.runningService(new ComponentName(activity, Streamer.class));
+            Streamer streamer = (Streamer) Host.runningService(streamerName);
             System.out.println("Live stream: " + (streamer != null && streamer.isPlaying() ? "playing " : "not playing ")
                     + activity.getSharedPreferences("stationSettings", 0).getString("current-stream", ""));
             NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -56,12 +56,8 @@ public class AdsTest {
         server.stop();
     }
 
-    private String url(String path) {
-        return app.getString(R.string.jsonurl).replace("station.json", path);
-    }
-
     private MainActivity launch(String station) throws Exception {
-        app.getSharedPreferences("stationSettings", 0).edit().putString("stationUrl", url(station)).commit();
+        app.getSharedPreferences("stationSettings", 0).edit().putString("stationUrl", Host.url(station)).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> activity.getSharedPreferences("stationSettings", 0).contains("stationName"), 20000));
         return activity;
@@ -76,20 +72,20 @@ public class AdsTest {
     public void bannerLoadsShowsWhenLoadedAndItsLinkOpensAdvertActivity() throws Exception {
         MainActivity activity = launch("station.json");
         WebView banner = (WebView) activity.findViewById(R.id.adWebView);
-        assertEquals(url("ad.html"), shadowOf(banner).getLastLoadedUrl());
+        assertEquals(Host.url("ad.html"), shadowOf(banner).getLastLoadedUrl());
         shadowOf(banner).getWebChromeClient().onProgressChanged(banner, 50);
         assertEquals(View.GONE, banner.getVisibility());
         shadowOf(banner).getWebChromeClient().onProgressChanged(banner, 100);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, url("advert.html")));
+        assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, Host.url("advert.html")));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdvertActivity.class.getName(), started.getComponent().getClassName());
         AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class, started).setup().get();
         WebView page = (WebView) advert.findViewById(R.id.adDialogWebView2);
-        assertEquals(url("advert.html"), shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).pushEntryToHistory(url("advert.html"));
-        shadowOf(page).pushEntryToHistory(url("schedule.html"));
+        assertEquals(Host.url("advert.html"), shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).pushEntryToHistory(Host.url("advert.html"));
+        shadowOf(page).pushEntryToHistory(Host.url("schedule.html"));
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) advert.findViewById(R.id.ad_toolbar)).getMenu();
@@ -126,12 +122,12 @@ public class AdsTest {
         assertEquals(0xFF0D47A1, ((ColorDrawable) preroll.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(View.VISIBLE, preroll.findViewById(R.id.skipPreroll).getVisibility());
         assertTrue(Host.waitFor(() -> playing(activity), 20000));
-        assertEquals(url("stream/1-128.mp3"), activity.getSharedPreferences("stationSettings", 0).getString("current-stream", ""));
+        assertEquals(Host.url("stream/1-128.mp3"), activity.getSharedPreferences("stationSettings", 0).getString("current-stream", ""));
 
         image.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdvertActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(url("advert.html"), started.getStringExtra("adUrl"));
+        assertEquals(Host.url("advert.html"), started.getStringExtra("adUrl"));
         assertFalse(preroll.isShowing());
     }
 
@@ -154,7 +150,7 @@ public class AdsTest {
 
     @Test
     public void audioPrerollShowsWhenPreparedAndStartsTheLiveStreamWhenItCompletes() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("audio/preroll.mp3")), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.url("audio/preroll.mp3")), new ShadowMediaPlayer.MediaInfo(3000, 500));
         MainActivity activity = launch("preroll-audio.json");
         Dialog splash = ShadowDialog.getLatestDialog();
         Host.idleFor(500);

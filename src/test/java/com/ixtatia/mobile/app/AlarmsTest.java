@@ -74,7 +74,7 @@ public class AlarmsTest {
         armed = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // What a loaded station leaves in its settings
         app.getSharedPreferences("stationSettings", 0).edit().putString("radiocolour", "#336699").putString("secondary-colour", "#FFCC00")
-                .putString("current-stream", app.getString(R.string.jsonurl).replace("station.json", "stream/1-128.mp3")).commit();
+                .putString("current-stream", Host.url("stream/1-128.mp3")).commit();
     }
 
     @After

@@ -51,7 +51,7 @@ public class MainActivityTest {
 
         SharedPreferences settings = activity.getSharedPreferences("stationSettings", 0);
         assertEquals("Loopback FM", settings.getString("stationName", ""));
-        assertEquals(activity.getString(R.string.jsonurl).replace("station.json", "stream/1-128.mp3"), settings.getString("current-stream", ""));
+        assertEquals(Host.url("stream/1-128.mp3"), settings.getString("current-stream", ""));
         ListAdapter drawer = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < drawer.getCount(); i++) {

@@ -99,10 +99,6 @@ public class PageBridgeTest {
         assertTrue(Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null && streamer() != null && streamer().isPlaying(), 20000));
     }
 
-    private String url(String path) {
-        return app.getString(R.string.jsonurl).replace("station.json", path);
-    }
-
     private Streamer streamer() {
         return (Streamer) Host.runningService(new ComponentName(app, Streamer.class));
     }
@@ -211,7 +207,7 @@ public class PageBridgeTest {
         assertEquals(MainActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals("alarm", reopened.getStringExtra("source"));
 
-        String request = "{call:'share',title:'Drive time',message:'Tune in',image:'" + url("images/logo1-1.0.png") + "'}";
+        String request = "{call:'share',title:'Drive time',message:'Tune in',image:'" + Host.url("images/logo1-1.0.png") + "'}";
         call(request);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -225,13 +221,13 @@ public class PageBridgeTest {
         share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertFalse(share.hasExtra(Intent.EXTRA_STREAM));
 
-        call("{call:'change_station',json_url:'" + url("station2.json") + "',remember_station:true,station_splash:'" + url("images/logo2-1.0.png") + "'}");
+        call("{call:'change_station',json_url:'" + Host.url("station2.json") + "',remember_station:true,station_splash:'" + Host.url("images/logo2-1.0.png") + "'}");
         assertTrue(Host.waitFor(() -> "Loopback Gold".equals(settings().getString("stationName", ""))
                 && settings().getString("saved-splash-image", "").startsWith("file:"), 20000));
         assertTrue(new File(Uri.parse(settings().getString("saved-splash-image", "")).getPath()).length() > 0);
         controller.pause().stop().destroy();
         launch();
-        assertEquals(url("home2.html"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(Host.url("home2.html"), shadowOf(web).getLastLoadedUrl());
     }
 
     /** Fires the reminder alarm of that title and returns the notification it posts. */
@@ -253,7 +249,7 @@ public class PageBridgeTest {
         launch();
         assertEquals(View.VISIBLE, open(RemindersActivity.class, click("Reminders")).findViewById(R.id.no_reminders).getVisibility());
         assertEquals("OK", call("{call:'set_reminder',startTime:'2030-01-02T10:00:00Z',title:'Drive time',description:'With Sam',reminderImage:'"
-                + url("images/logo1-1.0.png") + "'}").getString("result"));
+                + Host.url("images/logo1-1.0.png") + "'}").getString("result"));
         assertTrue(Host.waitFor(() -> shows("Reminder set for"), 5000));
         call("{call:'set_reminder',startTime:'2030-01-02T11:00:00+01:00',title:'Late show',description:'With Jo'}");
         List<Reminder> saved = Reminder.listAll(Reminder.class);
@@ -324,23 +320,23 @@ public class PageBridgeTest {
 
     @Test
     public void drawerItemsKeysAndPageCallbacks() throws Exception {
-        settings().edit().putString("stationUrl", url("station2.json")).putBoolean("firstRun", false).commit();
+        settings().edit().putString("stationUrl", Host.url("station2.json")).putBoolean("firstRun", false).commit();
         launch();
         DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         View drawer = activity.findViewById(R.id.left_drawer);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 
         assertNull(click("Schedule"));
-        assertEquals(url("schedule.html"), shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).pushEntryToHistory(url("home2.html"));
-        shadowOf(web).pushEntryToHistory(url("schedule.html"));
+        assertEquals(Host.url("schedule.html"), shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(Host.url("home2.html"));
+        shadowOf(web).pushEntryToHistory(Host.url("schedule.html"));
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertEquals(url("home2.html"), web.getOriginalUrl());
+        assertEquals(Host.url("home2.html"), web.getOriginalUrl());
         assertNull(click("Home"));
         assertTrue(shadowOf(web).wasClearHistoryCalled());
-        shadowOf(web).pushEntryToHistory(url("home2.html?nostack=1"));
-        shadowOf(web).pushEntryToHistory(url("schedule.html"));
+        shadowOf(web).pushEntryToHistory(Host.url("home2.html?nostack=1"));
+        shadowOf(web).pushEntryToHistory(Host.url("schedule.html"));
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
@@ -381,12 +377,12 @@ public class PageBridgeTest {
         assertEquals("Jo", prompt.getStringResult());
 
         WebViewClient links = shadowOf(web).getWebViewClient();
-        assertFalse(links.shouldOverrideUrlLoading(web, url("schedule.html")));
+        assertFalse(links.shouldOverrideUrlLoading(web, Host.url("schedule.html")));
         assertTrue(links.shouldOverrideUrlLoading(web, "geo:51.5,-0.12"));
         assertEquals("geo:51.5,-0.12", shadowOf(app).getNextStartedActivity().getDataString());
-        links.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", url("missing.html"));
+        links.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", Host.url("missing.html"));
         assertTrue(Host.waitFor(() -> shows("Error loading page"), 5000));
-        links.onPageStarted(web, url("schedule.html"), null);
+        links.onPageStarted(web, Host.url("schedule.html"), null);
         assertTrue(Host.waitFor(() -> shows("Slow connection, please wait..."), 12000));
     }
 }

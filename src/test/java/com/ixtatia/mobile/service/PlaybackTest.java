@@ -73,10 +73,6 @@ public class PlaybackTest {
         server.stop();
     }
 
-    private String url(String path) {
-        return app.getString(R.string.jsonurl).replace("station.json", path);
-    }
-
     private Streamer streamer() {
         return (Streamer) Host.runningService(new ComponentName(app, Streamer.class));
     }
@@ -158,7 +154,7 @@ public class PlaybackTest {
     }
 
     private void playRecording() throws InterruptedException {
-        bridge("{\"call\":\"on_demand\",\"stream_url\":\"" + url("audio/recording.mp3") + "\"}");
+        bridge("{\"call\":\"on_demand\",\"stream_url\":\"" + Host.url("audio/recording.mp3") + "\"}");
     }
 
     private String counter() {
@@ -166,7 +162,7 @@ public class PlaybackTest {
     }
 
     private String live() {
-        return url("stream/1-128.mp3");
+        return Host.url("stream/1-128.mp3");
     }
 
     private String stored() {
@@ -283,7 +279,7 @@ public class PlaybackTest {
         Host.setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true);
         send(ConnectivityManager.CONNECTIVITY_ACTION);
         assertTrue(playing());
-        assertEquals(url("stream/1-48.mp3"), stored());
+        assertEquals(Host.url("stream/1-48.mp3"), stored());
         Host.setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, false);
         send(ConnectivityManager.CONNECTIVITY_ACTION);
         assertFalse(playing());
@@ -341,7 +337,7 @@ public class PlaybackTest {
     @Test
     public void streamErrorStopsPlaybackAndTellsTheUser() throws Exception {
         launch();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(url("audio/recording.mp3")), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.url("audio/recording.mp3")), new IOException("unreachable"));
         playRecording();
         assertFalse(playing());
         assertEquals("Play", menu());
