@@ -225,9 +225,12 @@ public class AlarmActivity extends AppCompatActivity {
                     mSystemUiHider.show();
                 }
 
-                if (streamer != null && streamer.isPlaying()) {
-                    streamer.loseFocus();
-                    streamer.stopPlaying();
+                if (streamer != null) {
+                    streamer.stopFallbackAlarm();
+                    if (streamer.isPlaying()) {
+                        streamer.loseFocus();
+                        streamer.stopPlaying();
+                    }
                 }
 
                 // launch the app
@@ -262,10 +265,8 @@ public class AlarmActivity extends AppCompatActivity {
                 Log.d("Alarm", "Clicked snooze");
                 if (streamer != null) {
                     streamer.stopFallbackAlarm();
-                    if (streamer.isPlaying()) {
-                        streamer.loseFocus();
-                        streamer.stopPlaying();
-                    }
+                    streamer.loseFocus();
+                    streamer.stopPlaying();
                 }
 
                 // Add the snooze duration in minutes to the current time for the new alarm time
@@ -315,10 +316,8 @@ public class AlarmActivity extends AppCompatActivity {
                 Log.d("Alarm", "Clicked dismiss");
                 if (streamer != null) {
                     streamer.stopFallbackAlarm();
-                    if (streamer.isPlaying()) {
-                        streamer.loseFocus();
-                        streamer.stopPlaying();
-                    }
+                    streamer.loseFocus();
+                    streamer.stopPlaying();
                 }
 
                 stopService(new Intent(AlarmActivity.this, Streamer.class));

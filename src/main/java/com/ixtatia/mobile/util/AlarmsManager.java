@@ -22,12 +22,6 @@ public class AlarmsManager {
     private Context ctx;
     private SharedPreferences.Editor prefEditor;
 
-    /**
-     * Every alarm uses this request code, and PendingIntent matching ignores extras, so any intent
-     * built by createAlarmIntent matches the armed one.
-     */
-    static int ALARM_REQUEST_CODE = 1337;
-
 
     public AlarmsManager(Context context) {
         this.ctx = context;
@@ -106,7 +100,7 @@ public class AlarmsManager {
         boolean[] repetition = alarm.getRepetition();
 
         Intent serviceAlarmIntent = createAlarmIntent(repetition, alarm.getTime(), alarm.getLabel(), alarm.getId());
-        PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, serviceAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, alarm.getId().intValue(), serviceAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int numCheckedDays = 0;
         for(boolean isChecked : repetition) {
@@ -142,12 +136,12 @@ public class AlarmsManager {
     }
 
     /**
-     * The image argument fills the label extra. Only the action and component have to match the
-     * armed intent; the extras do not.
+     * The image argument fills the label extra. Each alarm is armed under its id as request code, so
+     * the id, action and component have to match the armed intent; the extras do not.
      */
     public void unscheduleAlarm(long time, boolean[] repetition, String image, long id) {
         Intent serviceReminderIntent = createAlarmIntent(repetition, time, image, id);
-        PendingIntent pendingReminderIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, serviceReminderIntent, 1);
+        PendingIntent pendingReminderIntent = PendingIntent.getService(ctx, (int) id, serviceReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pendingReminderIntent);
     }
 

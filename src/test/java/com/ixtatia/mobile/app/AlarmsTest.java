@@ -15,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +33,7 @@ import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.adapter.AlarmsListAdapter;
 import com.ixtatia.mobile.entity.Alarm;
 import com.ixtatia.mobile.entity.NavItem;
+import com.ixtatia.mobile.service.Streamer;
 import com.ixtatia.mobile.util.AlarmsManager;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
 import com.ixtatia.mobile.util.TimeHelper;
@@ -54,7 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
@@ -170,15 +174,20 @@ public class AlarmsTest {
         return c.get(field);
     }
 
-    /** The armed alarm goes off as Android fires it; returns the ringing screen Streamer opened, or null. */
     private AlarmActivity fire() throws Exception {
+        return fire(0);
+    }
+
+    /** The armed alarm goes off as Android fires it, the stream taking that long to buffer; returns the ringing screen Streamer opened, or null. */
+    private AlarmActivity fire(int buffering) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.url("stream/1-128.mp3")), new ShadowMediaPlayer.MediaInfo(Host.STREAM_DURATION, buffering));
         app.startService(shadowOf(armed.getNextScheduledAlarm().operation).getSavedIntent());
         Host.deliverStartedServices();
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null) return null;
         ringing = Robolectric.buildActivity(AlarmActivity.class, started).setup();
         AlarmActivity ring = ringing.get();
-        assertTrue(Host.waitFor(() -> ring.streamer != null && ring.streamer.isPlaying(), 10000));
+        assertTrue(Host.waitFor(() -> ring.streamer != null && (buffering > 0 || ring.streamer.isPlaying()), 10000));
         return ring;
     }
 
@@ -262,6 +271,12 @@ public class AlarmsTest {
         back(list, editor);
         assertEquals(Arrays.asList("Gym - 6:45AM|Repeats: Weekends"), cards(list));
         assertEquals(View.GONE, list.findViewById(R.id.no_alarms).getVisibility());
+
+        toolbar(list).getMenu().performIdentifierAction(R.id.menu_alarm_add, 0);
+        editor = editor(list);
+        pickTime(editor, 22, 40);
+        editor.findViewById(R.id.alarmEnableButton).performClick();
+        assertEquals(2, armed.getScheduledAlarms().size());
     }
 
     @Test
@@ -277,7 +292,9 @@ public class AlarmsTest {
         pickTime(editor, 9, 15);
         editor.findViewById(R.id.alarmEnableButton).performClick();
         assertNull(Alarm.findById(Alarm.class, a.getId()));
-        Intent armedIntent = shadowOf(armed.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(2, armed.getScheduledAlarms().size());
+        Intent armedIntent = armed.getScheduledAlarms().stream().map(alarm -> shadowOf(alarm.operation).getSavedIntent())
+                .filter(intent -> intent.getLongExtra("alarm-id", 0) != b.getId()).findFirst().get();
         Alarm updated = Alarm.findById(Alarm.class, armedIntent.getLongExtra("alarm-id", 0));
         assertTrue(updated.getId() > b.getId());
         assertEquals("A", armedIntent.getStringExtra("alarm-label"));
@@ -291,12 +308,12 @@ public class AlarmsTest {
         toolbar(editor).getMenu().performIdentifierAction(R.id.menu_alarm_delete, 0);
         assertEquals("Deleted Alarm", ShadowToast.getTextOfLatestToast());
         assertNull(Alarm.findById(Alarm.class, b.getId()));
-        assertNull(armed.peekNextScheduledAlarm());
+        assertEquals(1, armed.getScheduledAlarms().size());
+        assertEquals(updated.getTime(), armed.peekNextScheduledAlarm().triggerAtTime);
         back(list, editor);
         assertEquals(Arrays.asList("A - 9:15AM|Repeats: Monday"), cards(list));
 
         // Swipe the armed alarm's card away to the left
-        alm.scheduleAlarm(updated);
         RecyclerView rv = cardList(list);
         View row = rv.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
@@ -349,6 +366,25 @@ public class AlarmsTest {
         assertTrue(ring.isFinishing());
         ringing.pause().stop().destroy();
         assertNotNull(Alarm.findById(Alarm.class, daily.getId()));
+    }
+
+    @Test
+    public void dismissWhileTheStreamBuffersStopsItAndTheClockTapLeavesNoRingtoneArmed() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        alm.scheduleAlarm(alm.createAlarm(6, 5, NONE, "Wake"));
+        AlarmActivity dismissed = fire(5000);
+        Host.idleFor(2000);
+        dismissed.findViewById(R.id.alarm_dismiss_button).performClick();
+        Host.idleFor(5000);
+        assertFalse(dismissed.streamer.isPlaying());
+        Intent state = shadowOf(app).getBroadcastIntents().stream().filter(intent -> intent.hasExtra(Streamer.EXTRA_IS_BUFFERING)).reduce((first, next) -> next).get();
+        assertFalse(state.getBooleanExtra(Streamer.EXTRA_IS_PLAYING, true) || state.getBooleanExtra(Streamer.EXTRA_IS_BUFFERING, true));
+        ringing.pause().stop().destroy();
+
+        alm.scheduleAlarm(alm.createAlarm(6, 5, NONE, "Wake"));
+        AlarmActivity opened = fire(60000);
+        opened.findViewById(R.id.textClock).performClick();
+        assertFalse(Host.waitFor(() -> opened.streamer.isPlaying(), 9000));
     }
 
     @Test
