@@ -79,7 +79,6 @@ public class StationServer {
         } else {
             file("/stream/" + id + "-128.pls", "audio/x-scpls", "[playlist]\nFile1=" + high + "\nTitle1=" + name + "\nLength1=-1\nNumberOfEntries=1\nVersion=2\n");
         }
-        media.add(list);
         String home = page("home" + id + ".html", "<h1>" + name + "</h1><p>Now playing on " + name + ".</p>"
                 + "<button onclick='Android.callAPI(JSON.stringify({call:\"on_demand\",stream_url:\"" + recording + "\"}))'>Listen again</button>");
         return ("{'station':{'id':" + id + ",'name':'" + name + "','description':'" + name + ", the sound of the loopback'"
@@ -160,7 +159,7 @@ public class StationServer {
         files.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Every stream, playlist and audio URL the stations on this port name. */
+    /** Every stream and audio URL the stations on this port name; playlists are not media, so not among them. */
     public static List<String> mediaUrls(int port) {
         return new ArrayList<>(new StationServer(port, "").media);
     }

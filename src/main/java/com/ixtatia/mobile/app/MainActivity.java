@@ -512,6 +512,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         callback.invoke(origin, true, true);
                     }
 
+                    @Override
+                    public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                        openFileChooser(new ValueCallback<Uri>() {
+                            @Override
+                            public void onReceiveValue(Uri value) {
+                                filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+                            }
+                        });
+                        return true;
+                    }
+
                     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                         openFileChooser(uploadMsg);
                     }
@@ -833,6 +844,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private void stopPlaying() {
         mBoundService.stopPlaying();
         shouldBePlaying = false;
+        onDemandProgress.cancel();
 
         //Stop timing playing
         playingEndTime = System.currentTimeMillis();
@@ -1768,10 +1780,28 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (Connection.isConnectionFast(netwk.getType(), netwk.getSubtype()) != isFast && !onDemand) {
                         if (shouldBePlaying) {
                             try {
-                                currentStation.setStreamURL(StationHelper.getBestStream(currentStation.getStreams(), Connection.isConnectionFast(netwk.getType(), netwk.getSubtype())));
-                                editStation.putString("live-stream", currentStation.getStreamURL()).commit();
-                                stopPlaying();
-                                startPlaying(currentStation.getStreamURL());
+                                new AsyncTask<String, Void, String>() {
+                                    @Override
+                                    protected String doInBackground(String... params) {
+                                        String stream = params[0];
+                                        if (StationRepository.isPlaylist(stream)) {
+                                            try {
+                                                stream = StationRepository.downloadPlaylist(MainActivity.this, stream);
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                        return stream;
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(String stream) {
+                                        currentStation.setStreamURL(stream);
+                                        editStation.putString("live-stream", currentStation.getStreamURL()).commit();
+                                        stopPlaying();
+                                        startPlaying(currentStation.getStreamURL());
+                                    }
+                                }.execute(StationHelper.getBestStream(currentStation.getStreams(), Connection.isConnectionFast(netwk.getType(), netwk.getSubtype())));
                             } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
                             }
@@ -1891,11 +1921,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     waitingStreamType = 2;
                     break;
                 case 1: // media player stopped
-                    onDemandProgress.cancel();
                     onDemand = false;
                     isPlaying = false;
                     isBuffering = false;
                     hideNotification();
+                    stopPlaying();
+                    editStation.putString("current-stream", currentStation.getStreamURL()).commit();
                     break;
                 case 3: // seek completed
                     isBuffering = false;

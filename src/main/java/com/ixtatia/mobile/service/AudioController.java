@@ -18,6 +18,7 @@ public class AudioController implements MediaPlayer.OnPreparedListener, MediaPla
     public interface AudioControllerListener {
         void started();
         void stopped();
+        void completed();
         void paused();
         void error();
         void buffering();
@@ -136,7 +137,7 @@ public class AudioController implements MediaPlayer.OnPreparedListener, MediaPla
     @Override
     public void onCompletion(MediaPlayer mp) {
         sendEvent(StreamerConstants.EVENT_STREAM_END);
-        listener.stopped();
+        listener.completed();
     }
 
     @Override

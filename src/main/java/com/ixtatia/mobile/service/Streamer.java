@@ -548,6 +548,14 @@ public class Streamer extends Service  {
             }
 
             @Override
+            public void completed() {
+                // A recording played to its end stops as a stop does, and the live stream plays next
+                isOnDemand = false;
+                currentStream = stationSettings.getString("live-stream", currentStream);
+                stopPlaying();
+            }
+
+            @Override
             public void paused() {
                 showNotification();
             }

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
@@ -62,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,8 +105,10 @@ public class PageBridgeTest {
         return (Streamer) Host.runningService(new ComponentName(app, Streamer.class));
     }
 
+    /** Until the service and the activity, whose flags the bridge reads, both show the state (its toolbar's Stop). */
     private void awaitPlaying(boolean playing) throws Exception {
-        assertTrue(Host.waitFor(() -> streamer().isPlaying() == playing, 5000));
+        assertTrue(Host.waitFor(() -> streamer().isPlaying() == playing
+                && ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_stop).isVisible() == playing, 5000));
     }
 
     private SharedPreferences settings() {
@@ -375,6 +379,12 @@ public class PageBridgeTest {
         ((EditText) dialog.findViewById(R.id.prompt_input_field)).setText("Jo");
         tap(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Jo", prompt.getStringResult());
+        Uri[][] picked = new Uri[1][];
+        assertTrue(page.onShowFileChooser(web, uris -> picked[0] = uris, null));
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("Upload image to Loopback Gold", chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("content://media/external/images/media/7", picked[0][0].toString());
 
         WebViewClient links = shadowOf(web).getWebViewClient();
         assertFalse(links.shouldOverrideUrlLoading(web, Host.url("schedule.html")));

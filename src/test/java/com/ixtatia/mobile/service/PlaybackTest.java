@@ -210,9 +210,14 @@ public class PlaybackTest {
         send("play");
         buffer();
         assertTrue(playing());
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        send("resume");
+        assertTrue(playing());
         send("stop");
         assertFalse(playing());
         assertEquals("Play", menu());
+        Host.waitFor(() -> false, 3000);
+        assertEquals("none", shown());
     }
 
     @Test
@@ -285,8 +290,7 @@ public class PlaybackTest {
         assertFalse(playing());
         Host.setNetwork(ConnectivityManager.TYPE_WIFI, 0, true);
         send(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertTrue(playing());
-        assertTrue(stored().contains("1-128"));
+        assertTrue(Host.waitFor(() -> live().equals(stored()) && playing(), 5000));
     }
 
     @Test
@@ -332,6 +336,13 @@ public class PlaybackTest {
         assertEquals("Play", menu());
         Host.waitFor(() -> false, 1500);
         assertEquals("none", shown());
+        assertFalse(playing());
+        assertEquals(View.GONE, activity.findViewById(R.id.odContainer).getVisibility());
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(DataSource.toDataSource(live()), players.get(0).getDataSource());
+        assertEquals("Loopback FM, the sound of the loopback | Live | Stop", shown());
     }
 
     @Test
