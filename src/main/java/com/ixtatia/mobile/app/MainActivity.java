@@ -1926,7 +1926,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     isBuffering = false;
                     hideNotification();
                     stopPlaying();
-                    editStation.putString("current-stream", currentStation.getStreamURL()).commit();
                     break;
                 case 3: // seek completed
                     isBuffering = false;

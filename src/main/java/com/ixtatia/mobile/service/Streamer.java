@@ -552,6 +552,7 @@ public class Streamer extends Service  {
                 // A recording played to its end stops as a stop does, and the live stream plays next
                 isOnDemand = false;
                 currentStream = stationSettings.getString("live-stream", currentStream);
+                stationSettings.edit().putString("current-stream", currentStream).apply();
                 stopPlaying();
             }
 
