@@ -1835,6 +1835,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             long position = intent.getLongExtra("current-position", 0);
             int event = intent.getIntExtra("event", 0);
 
+            // A stop that went straight to the service also ends the on demand progress timer
+            if (!isPlaying && !isPaused && !isBuffering) {
+                onDemandProgress.cancel();
+            }
+
             if (currentStream != null && currentStation != null) {
                 if (currentStream.equals(currentStation.getStreamURL())) {
                     onDemand = false;

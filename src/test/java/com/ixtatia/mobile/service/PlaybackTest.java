@@ -236,6 +236,9 @@ public class PlaybackTest {
 
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
         press(KeyEvent.KEYCODE_MEDIA_STOP);
+        Host.waitFor(() -> false, 3000);
+        assertEquals("none", shown());
+        assertFalse(playing());
         assertEquals("Play", menu());
         select(R.id.menu_play);
         assertTrue(playing());
