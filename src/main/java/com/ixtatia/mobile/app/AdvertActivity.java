@@ -2,7 +2,10 @@ package com.ixtatia.mobile.app;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -60,6 +63,7 @@ public class AdvertActivity extends AppCompatActivity {
             bgcolour = new ColorDrawable(Color.parseColor("#000000"));
         }
 
+        bar.setBackgroundDrawable(bgcolour);
         bar.setDisplayShowTitleEnabled(true);
         bar.setDisplayShowHomeEnabled(false);
         bar.setDisplayHomeAsUpEnabled(true);
@@ -113,8 +117,12 @@ public class AdvertActivity extends AppCompatActivity {
 
                     Intent act = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     act.addCategory(Intent.CATEGORY_BROWSABLE);
-                    startActivity(act);
-                    overridePendingTransition(R.anim.slide_in_up, R.anim.scale_out);
+                    try {
+                        startActivity(act);
+                        overridePendingTransition(R.anim.slide_in_up, R.anim.scale_out);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("AdView", "No app for " + url);
+                    }
 
                     return true;
                 }
@@ -149,10 +157,22 @@ public class AdvertActivity extends AppCompatActivity {
                 bar.setTitle(view.getTitle());
             }
 
-            public void onGeolocationPermissionsShowPrompt(String origin,
-                                                           GeolocationPermissions.Callback callback) {
-                boolean dialogBoolean = true;
-                callback.invoke(origin, dialogBoolean, dialogBoolean);
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                           final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(ctx)
+                        .setMessage(origin + " would like to use your location")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .setCancelable(false)
+                        .show();
             }
 
         });
@@ -163,7 +183,7 @@ public class AdvertActivity extends AppCompatActivity {
 
     public void onDestroy() {
         super.onDestroy();
-
+        webView.destroy();
     }
 
     @Override

@@ -175,6 +175,7 @@ public class AlarmActivity extends AppCompatActivity {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(alarm_time);
 
+            actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();
             }

@@ -46,6 +46,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -125,12 +126,16 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -347,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         netwk = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-        if (netwk == null) {
+        if (netwk == null || !netwk.isConnected()) {
             cleanUp("Could not connect to network. Check that you are connected and try again.", true);
         } else {
             if (netwk.isConnected()) {
@@ -508,8 +513,23 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
 
                     @Override
-                    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, true);
+                    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setTitle(currentStation.getName())
+                                .setMessage(origin + " would like to use your location")
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        callback.invoke(origin, true, false);
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        callback.invoke(origin, false, false);
+                                    }
+                                })
+                                .setCancelable(false)
+                                .create()
+                                .show();
                     }
 
                     @Override
@@ -547,8 +567,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         boolean overrideNeeded = false;
                         if (!url.startsWith("http")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
-                            MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.scale_out);
+                            try {
+                                startActivity(intent);
+                                MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.scale_out);
+                            } catch (ActivityNotFoundException e) {
+                                Crashlytics.log("Activity not found for link: " + url);
+                            }
 
                             overrideNeeded = true;
                         }
@@ -699,7 +723,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.syncState();
+        if (mDrawerToggle != null) {
+            mDrawerToggle.syncState();
+        }
     }
 
     void doBindService(Bundle serviceExtras){
@@ -958,6 +984,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         WebBackForwardList wbfList;
         boolean keyHandled = true;
+        // Without a network the layout and drawer were never made
+        if (menu == null) {
+            return super.onKeyUp(keyCode, event);
+        }
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (isWVProgressShowing) {
@@ -1037,6 +1067,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         Intent intent = getIntent();
         intent.putExtra("source", "alarm");
+        intent.putExtra("from_alarm", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 12345, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1046,7 +1077,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public JSONObject getGCMLocation() {
 
-        Location lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        Location lastKnownLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
+        if (lastKnownLocation == null) {
+            return new JSONObject(Collections.singletonMap("error", "Location unavailable"));
+        }
 
         Float speed = lastKnownLocation.getSpeed();
         String provider = lastKnownLocation.getProvider();
@@ -1410,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 "<p>"+ station.getDescription() +"</p>" +
                                 "</div>" +
                                 "</body></html>";
-                        webView.loadData(staticcontent, "text/html", null);
+                        webView.loadData(Base64.encodeToString(staticcontent.getBytes(), Base64.NO_PADDING), "text/html", "base64");
                     }
                 }
 
@@ -1525,6 +1559,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     Log.i(TAG, "Logo resource ready!");
+                    abLogo = resource;
                     bar.setLogo(abLogo);
                     bar.setDisplayUseLogoEnabled(true);
                 }
@@ -1651,10 +1686,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if (!isPlaying) {
                     if (!switchingStation) {
                         if (!StationHelper.isDeviceSilent(MainActivity.this)) {
-                            Crashlytics.setBool("Silent Mode", true);
+                            Crashlytics.setBool("Silent Mode", false);
                             startPlaying(station.getStreamURL());
                         } else {
-                            Crashlytics.setBool("Silent Mode", false);
+                            Crashlytics.setBool("Silent Mode", true);
                             new AlertDialog.Builder(MainActivity.this)
                                     .setTitle(currentStation.getName())
                                     .setMessage("Your device is on silent, would you like to play the stream?")
@@ -2025,7 +2060,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggle
-        mDrawerToggle.onConfigurationChanged(newConfig);
+        if (mDrawerToggle != null) {
+            mDrawerToggle.onConfigurationChanged(newConfig);
+        }
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -2037,6 +2074,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onDestroy() {
         super.onDestroy();
+        onDemandProgress.cancel();
         doUnbindService();
         if (ap != null) {
             ap.finish();
@@ -2053,6 +2091,26 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             mContext = c;
         }
 
+        /** Whether the page now in the WebView is one of the station's (its homepage's or station-select page's host) or the app's backend. */
+        private boolean isStationPage() {
+            FutureTask<String> page = new FutureTask<>(new Callable<String>() {
+                @Override
+                public String call() {
+                    return webView.getUrl();
+                }
+            });
+            runOnUiThread(page);
+            try {
+                String url = page.get();
+                String host = url == null ? null : Uri.parse(url).getHost();
+                return host != null && currentStation != null && (host.equals(Uri.parse(currentStation.getHomepageURL()).getHost())
+                        || host.equals(Uri.parse(currentStation.getStationPromptUrl()).getHost())
+                        || host.equals(Uri.parse(getString(R.string.base_url)).getHost()));
+            } catch (InterruptedException | ExecutionException e) {
+                return false;
+            }
+        }
+
         @SuppressWarnings("unused")
         @JavascriptInterface
         public String callAPI(String requestString) {
@@ -2060,6 +2118,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             JSONObject response = new JSONObject();
             Log.d(TAG, "Retrieved API request: " + requestString);
             try {
+                if (!isStationPage()) {
+                    response.put("error", "Not allowed from this page");
+                    return response.toString();
+                }
                 JSONObject request = new JSONObject(requestString);
 
                 Crashlytics.log(request.toString(4));
@@ -2132,6 +2194,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         e.printStackTrace();
                     } catch(ParseException e) {
                         e.printStackTrace();
+                    }
+                    if (startDate == null) {
+                        response.put("error", "Unparseable date: \"" + startTime + "\"");
+                        return response.toString();
                     }
 
                     rm.setReminder(title, description, reminderImage, startDate.getTime());
@@ -2238,7 +2304,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             } catch (JSONException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
-                exceptionHandler.uncaughtException(Thread.currentThread(), e.getCause());
+                debugTrack.send(new HitBuilders.ExceptionBuilder()
+                        .setFatal(false)
+                        .setDescription(e.getMessage())
+                        .build());
                 try {
                     response.putOpt("error", e.getMessage());
                 } catch (JSONException jsonException) {

@@ -47,7 +47,7 @@ public class SleepTimerOptions extends AppCompatActivity {
     static Button stopTimerButton;
     /**
      * A one-slot array lets a final static field still have its timer swapped. It holds at most
-     * one live countdown, and that countdown survives fragment recreation.
+     * one live countdown; a recreated fragment cancels it and resumes from the stored end time.
      */
     final static CountDownTimer[] cd = new CountDownTimer[1];
 
@@ -250,6 +250,10 @@ public class SleepTimerOptions extends AppCompatActivity {
             long activeTimer = prefs.getLong("sleep-timer-time", 0);
             if(activeTimer > 0 && activeTimer > System.currentTimeMillis()){
                 long timeleft = activeTimer - System.currentTimeMillis();
+                // The countdown of the screen this one replaces is ended first
+                if (cd[0] != null) {
+                    cd[0].cancel();
+                }
                 startCountdown(sleepRemainingTime, timeleft);
                 stopTimerButton.setEnabled(true);
                 stopTimerButton.setClickable(true);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -98,6 +100,14 @@ public class AdsTest {
         assertEquals(1, shadowOf(page).getGoForwardInvocations());
         assertTrue(menu.performIdentifierAction(R.id.menu_refresh, 0));
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        String[] located = new String[1];
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(Host.url(""), (origin, allow, retain) -> located[0] = allow + " " + retain);
+        assertNull(located[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false false", located[0]);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=none"));
         // Close navigates up to MainActivity through the activity task service, which Robolectric does not model.
         assertTrue(menu.performIdentifierAction(R.id.menu_close, 0));
     }

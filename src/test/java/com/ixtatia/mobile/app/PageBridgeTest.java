@@ -92,6 +92,7 @@ public class PageBridgeTest {
     public void tearDown() {
         bridgeThread.quit();
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private void launch() throws Exception {
@@ -168,6 +169,9 @@ public class PageBridgeTest {
 
     @Test
     public void bridgeCallsControlPlaybackAnswerAndChangeStation() throws Exception {
+        // As on a device, where the default handler ends the process
+        boolean[] killed = {false};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> killed[0] = true);
         launch();
         assertEquals("playing", call("{call:'play_state'}").getString("value"));
         call("{call:'pause'}");
@@ -187,6 +191,7 @@ public class PageBridgeTest {
         call("{call:'set_volume',value:0.5}");
         assertEquals("{\"value\":8,\"max\":15}", call("{call:'get_volume'}").toString());
 
+        assertEquals("Location unavailable", call("{call:'get_device_location'}").getString("error"));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);
         here.setLongitude(-0.12);
@@ -198,6 +203,7 @@ public class PageBridgeTest {
         call("{call:'alert',message:'Hello listener',type:'info'}");
         assertTrue(Host.waitFor(() -> shows("Hello listener"), 5000));
         assertEquals("No value for type", call("{call:'alert',message:'Hi'}").getString("error"));
+        assertFalse(killed[0]);
 
         assertTrue(call("{call:'set_alarm',time:'2030-01-02 07:30'}").getString("error").startsWith("Unparseable date"));
         assertNull(alarms().peekNextScheduledAlarm());
@@ -229,6 +235,8 @@ public class PageBridgeTest {
         assertTrue(Host.waitFor(() -> "Loopback Gold".equals(settings().getString("stationName", ""))
                 && settings().getString("saved-splash-image", "").startsWith("file:"), 20000));
         assertTrue(new File(Uri.parse(settings().getString("saved-splash-image", "")).getPath()).length() > 0);
+        web.loadUrl("http://example.com/");
+        assertEquals("Not allowed from this page", call("{call:'get_device_location'}").getString("error"));
         controller.pause().stop().destroy();
         launch();
         assertEquals(Host.url("home2.html"), shadowOf(web).getLastLoadedUrl());
@@ -252,6 +260,7 @@ public class PageBridgeTest {
     public void reminderIsSavedArmedPostedAndListed() throws Exception {
         launch();
         assertEquals(View.VISIBLE, open(RemindersActivity.class, click("Reminders")).findViewById(R.id.no_reminders).getVisibility());
+        assertEquals("Unparseable date: \"2030-01-02\"", call("{call:'set_reminder',startTime:'2030-01-02',title:'Drive time',description:'With Sam'}").getString("error"));
         assertEquals("OK", call("{call:'set_reminder',startTime:'2030-01-02T10:00:00Z',title:'Drive time',description:'With Sam',reminderImage:'"
                 + Host.url("images/logo1-1.0.png") + "'}").getString("result"));
         assertTrue(Host.waitFor(() -> shows("Reminder set for"), 5000));
@@ -303,6 +312,9 @@ public class PageBridgeTest {
         Host.idleFor(2000);
         assertEquals("00:00:00", left.getText().toString());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+        ((ListView) again.findViewById(R.id.timers_list)).performItemClick(null, 2, 2);
+        Host.idleFor(15 * 60000);
+        assertTrue(again.findViewById(R.id.stop_timer_button).isEnabled());
     }
 
     /** Presses a key, then lets the drawer settle as frames pass. */
@@ -379,6 +391,11 @@ public class PageBridgeTest {
         ((EditText) dialog.findViewById(R.id.prompt_input_field)).setText("Jo");
         tap(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Jo", prompt.getStringResult());
+        String[] located = new String[1];
+        page.onGeolocationPermissionsShowPrompt(Host.url(""), (origin, allow, retain) -> located[0] = allow + " " + retain);
+        assertNull(located[0]);
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("true false", located[0]);
         Uri[][] picked = new Uri[1][];
         assertTrue(page.onShowFileChooser(web, uris -> picked[0] = uris, null));
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -390,6 +407,8 @@ public class PageBridgeTest {
         assertFalse(links.shouldOverrideUrlLoading(web, Host.url("schedule.html")));
         assertTrue(links.shouldOverrideUrlLoading(web, "geo:51.5,-0.12"));
         assertEquals("geo:51.5,-0.12", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(web, "market://details?id=none"));
         links.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", Host.url("missing.html"));
         assertTrue(Host.waitFor(() -> shows("Error loading page"), 5000));
         links.onPageStarted(web, Host.url("schedule.html"), null);

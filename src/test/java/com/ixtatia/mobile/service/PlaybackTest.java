@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PlaybackTest {
     private StationServer server;
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -82,7 +84,8 @@ public class PlaybackTest {
     }
 
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertTrue(Host.waitFor(() -> streamer() != null && playing(), 20000));
     }
 
@@ -346,6 +349,13 @@ public class PlaybackTest {
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(DataSource.toDataSource(live()), players.get(0).getDataSource());
         assertEquals("Loopback FM, the sound of the loopback | Live | Stop", shown());
+
+        playRecording();
+        controller.pause().stop().destroy();
+        String left = counter();
+        Host.idleFor(3000);
+        Host.waitFor(() -> false, 1500);
+        assertEquals(left, counter());
     }
 
     @Test
