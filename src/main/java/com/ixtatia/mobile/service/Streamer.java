@@ -172,6 +172,12 @@ public class Streamer extends Service  {
         unregisterReceiver(headsetReceiver);
         unregisterReceiver(networkReceiver);
         myAudioManager.abandonAudioFocus(afChangeListener);
+        myAudioManager.unregisterRemoteControlClient(rc);
+        myAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), RemoteReceiver.class.getName()));
+        if (fallbackPlayer != null) {
+            fallbackPlayer.release();
+            fallbackPlayer = null;
+        }
 
         TelephonyManager mgr = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE));
         if (mgr != null) {
@@ -208,11 +214,13 @@ public class Streamer extends Service  {
         @Override
         public void onAudioFocusChange(int focusChange) {
             // Both kinds of focus loss go through stopPlaying, which clears isSupposedToBePlaying.
-            // A later AUDIOFOCUS_GAIN therefore restarts only if something else has set the flag
-            // again.
+            // A transient loss sets the flag again, so the AUDIOFOCUS_GAIN that ends it restarts
+            // playback; after a permanent loss it stays cleared.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 if (isPlaying) {
                     stopPlaying();
+                    // Resume once focus returns
+                    isSupposedToBePlaying = true;
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 if (isSupposedToBePlaying) {
@@ -300,7 +308,10 @@ public class Streamer extends Service  {
 
             switch (action) {
                 case 10: // Start playing
-                    if (!isPlaying)
+                    // A paused stream resumes where it was paused, as on toggle
+                    if (isPaused)
+                        resumePlaying();
+                    else if (!isPlaying)
                         startPlaying(stationSettings.getString("current-stream", ""), isOnDemand);
                     break;
 
@@ -681,6 +692,7 @@ public class Streamer extends Service  {
         // The flags are set before play, so a failure below leaves them showing playing.
         isPlaying = true;
         isPaused = false;
+        isSupposedToBePlaying = true;
 
         try {
             audioController.play();
@@ -705,6 +717,8 @@ public class Streamer extends Service  {
         isPaused = true;
         isPlaying = false;
         isBuffering = false;
+        // A paused stream stays paused after a call, a reconnect or a focus gain
+        isSupposedToBePlaying = false;
 
         rc.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 
@@ -824,7 +838,8 @@ public class Streamer extends Service  {
 
         if (fallbackPlayer != null) {
             Log.d(TAG, "Fallback player is playing. Stopping it.");
-            // The player is paused, not released. The next call to playFallbackAlarm releases it.
+            // The player is paused, not released. The next call to playFallbackAlarm, or onDestroy,
+            // releases it.
             fallbackPlayer.pause();
         } else {
             Log.d(TAG, "Fallback player is not playing. No need to stop it");

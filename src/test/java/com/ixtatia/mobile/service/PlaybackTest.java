@@ -233,8 +233,16 @@ public class PlaybackTest {
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("Pause", menu());
         assertTrue(streamer().getPosition() >= position);
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(streamer().getPosition() >= position);
 
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        settle();
+        assertFalse(playing());
         press(KeyEvent.KEYCODE_MEDIA_STOP);
         Host.waitFor(() -> false, 3000);
         assertEquals("none", shown());
@@ -275,6 +283,12 @@ public class PlaybackTest {
         settle();
         assertFalse(playing());
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        settle();
+        assertTrue(playing());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        settle();
+        assertFalse(playing());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         settle();
         assertTrue(playing());
