@@ -222,22 +222,25 @@ public class AdProvider implements AdInterface {
             prerollPlayer.reset();
             try {
                 prerollPlayer.setDataSource(audioUrl);
-            } catch (IllegalArgumentException e) {
+                // With audio, the dialog stays hidden until playback is prepared. It is shown in
+                // onPrepared and dismissed on completion, so its length follows the audio.
+                prerollPlayer.prepareAsync();
+            } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                // Audio that cannot be opened ends the preroll at once, so the live stream starts
                 e.printStackTrace();
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                prerollPlayer.release();
+                sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", 7), audioUrl);
             }
 
-            // With audio, the dialog stays hidden until playback is prepared. It is shown in
-            // onPrepared and dismissed on completion, so its length follows the audio.
-            prerollPlayer.prepareAsync();
             prerollPlayer.setOnPreparedListener(new FFmpegMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(FFmpegMediaPlayer mp) {
+                    // The dialog needs a live activity window, so once the activity is finishing
+                    // the preroll is released unplayed
+                    if (act.isFinishing()) {
+                        mp.release();
+                        return;
+                    }
                     mp.start();// Show dialog
                     photoPreroll.show();
                 }

@@ -26,6 +26,8 @@ import com.ixtatia.mobile.app.MainActivity;
 import com.ixtatia.mobile.service.Streamer;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
 
+import java.io.IOException;
+
 import backend.StationServer;
 import host.Host;
 
@@ -162,6 +164,23 @@ public class AdsTest {
         assertFalse(playing(activity));
         Host.idleFor(3000);
         assertTrue(Host.waitFor(() -> playing(activity), 20000));
+    }
+
+    @Test
+    public void audioPrerollThatCannotBeOpenedStartsTheLiveStream() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.url("audio/preroll.mp3")), new IOException("unreachable"));
+        MainActivity activity = launch("preroll-audio.json");
+        assertTrue(Host.waitFor(() -> playing(activity), 20000));
+    }
+
+    @Test
+    public void audioPrerollPreparedAfterTheActivityFinishedIsNotShown() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.url("audio/preroll.mp3")), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        MainActivity activity = launch("preroll-audio.json");
+        Dialog splash = ShadowDialog.getLatestDialog();
+        activity.finish();
+        Host.idleFor(500);
+        assertEquals(splash, ShadowDialog.getLatestDialog());
     }
 
     @Test
