@@ -26,6 +26,9 @@ public class AiirFirebaseMessagingService extends FirebaseMessagingService {
 
     public static final String TAG = AiirFirebaseMessagingService.class.getSimpleName();
 
+    // Each message gets an id of its own, so a new one does not replace those already shown
+    private static int notificationId = (int) System.currentTimeMillis();
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // With notifications disabled, the message is dropped entirely rather than queued.
@@ -95,9 +98,7 @@ public class AiirFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "Showing notification");
         Notification notification = notificationBuilder.build();
 
-        // The TTL serves as the notification id, so a message with the same TTL replaces the one
-        // already shown.
-        notificationManager.notify(ttl, notification);
+        notificationManager.notify(notificationId++, notification);
     }
 
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -37,8 +38,9 @@ import static com.ixtatia.mobile.service.StreamerConstants.INTENT_ACTION_STOP;
 import static com.ixtatia.mobile.service.StreamerConstants.NOTIFICATION_REQUEST_CODE;
 
 /**
- * Builds and posts the playback, reminder and alarm notifications. All of them use a channel whose
- * id is the app name.
+ * Builds and posts the playback, reminder and alarm notifications. The playback notification uses a
+ * silent channel whose id is the app name; reminders and alarms use one that sounds and lights, whose
+ * id adds ALERT_CHANNEL_SUFFIX.
  */
 public class StreamingNotificationManager {
 
@@ -54,6 +56,8 @@ public class StreamingNotificationManager {
 
     private static final int REMINDER_NOTIFICATION_ID = 121291;
     private static final int ALARM_NOTIFICATION_ID = 121292;
+
+    private static final String ALERT_CHANNEL_SUFFIX = " alerts";
 
     private int notificationId;
 
@@ -85,7 +89,7 @@ public class StreamingNotificationManager {
 
         String appName = context.getString(R.string.app_name);
 
-        createNotificationChannel(appName);
+        createNotificationChannel(appName, NotificationManager.IMPORTANCE_LOW);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, appName);
 
@@ -204,11 +208,11 @@ public class StreamingNotificationManager {
      * description. Changes to importance, lights or vibration here do not reach a channel that
      * already exists.
      */
-    private void createNotificationChannel(String channelName) {
+    private void createNotificationChannel(String channelName, int importance) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-            NotificationChannel channel = new NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_LOW);
-            channel.enableLights(false);
+            NotificationChannel channel = new NotificationChannel(channelName, channelName, importance);
+            channel.enableLights(importance > NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
@@ -224,7 +228,7 @@ public class StreamingNotificationManager {
         // service and not through the constructor's manager.
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        createNotificationChannel(appName);
+        createNotificationChannel(appName + ALERT_CHANNEL_SUFFIX, NotificationManager.IMPORTANCE_DEFAULT);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
 
@@ -235,7 +239,7 @@ public class StreamingNotificationManager {
         // The light is on for 1000 ms and off for 100 ms.
         notificationBuilder.setLights(color, 1000, 100);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setChannelId(appName);
+        notificationBuilder.setChannelId(appName + ALERT_CHANNEL_SUFFIX);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setSound(notificationSound);
@@ -256,7 +260,7 @@ public class StreamingNotificationManager {
         if (!TextUtils.isEmpty(imageUrl)) {
 
             // With an image, the notification is posted later on Glide's callback, not before this
-            // method returns.
+            // method returns; a failed load posts it without the image.
             Glide.with(context)
                     .load(imageUrl)
                     .asBitmap()
@@ -268,6 +272,13 @@ public class StreamingNotificationManager {
 
                             // Each reminder gets its own id, found by offsetting by reminderId.
                             // reminderId is truncated to int, and equal ids replace each other.
+                            notificationManager.notify(REMINDER_NOTIFICATION_ID + (int) reminderId, reminderNotification);
+                        }
+
+                        // Without its image the reminder is still posted, as one without an image
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            reminderNotification = notificationBuilder.build();
                             notificationManager.notify(REMINDER_NOTIFICATION_ID + (int) reminderId, reminderNotification);
                         }
                     });
@@ -288,7 +299,7 @@ public class StreamingNotificationManager {
         // This local shadows the field, as in showReminderNotification.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        createNotificationChannel(appName);
+        createNotificationChannel(appName + ALERT_CHANNEL_SUFFIX, NotificationManager.IMPORTANCE_DEFAULT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
 
@@ -300,7 +311,7 @@ public class StreamingNotificationManager {
         notificationBuilder.setLargeIcon(logo);
         notificationBuilder.setLights(color, 1000, 100);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setChannelId(appName);
+        notificationBuilder.setChannelId(appName + ALERT_CHANNEL_SUFFIX);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setSound(notificationSound);

@@ -199,7 +199,7 @@ public class AlarmsManager {
 
     public void triggerAlarm(Alarm alarm) {
         Intent alarmIntent = createAlarmIntent(alarm.getRepetition(), alarm.getTime(), alarm.getLabel(), alarm.getId());
-        ctx.startActivity(alarmIntent);
+        ctx.startService(alarmIntent);
     }
 
 }

@@ -49,9 +49,9 @@ public class RemindersManager {
         serviceReminderIntent.putExtra("reminder-image", reminder.getImage());
         serviceReminderIntent.putExtra("reminder-id", reminder.getId());
 
-        // Request code is the low 32 bits of the millisecond clock, so it can be negative and
-        // differs between calls made at different milliseconds.
-        return PendingIntent.getService(ctx, (int) System.currentTimeMillis(), serviceReminderIntent, 1);
+        // The reminder's id is the request code, so unscheduleReminder builds the same PendingIntent
+        // and its cancel matches the armed one.
+        return PendingIntent.getService(ctx, reminder.getId().intValue(), serviceReminderIntent, 1);
     }
 
     public void unscheduleReminder(long id) {

@@ -99,7 +99,8 @@ public class StationHelper {
 
     /**
      * Blocks the calling thread until Glide delivers a bitmap sized for 500x500. The result is
-     * stored as a JPEG under fileName, and the file URI is returned.
+     * stored as a JPEG under fileName, and the file URI is returned. A failed or interrupted load
+     * throws IOException.
      */
     public static String downloadRemoteImage(Context ctx, String imageUrl, String fileName) throws IOException {
         Log.i("StationHelper", "Downloading remote image: " + imageUrl);
@@ -110,9 +111,9 @@ public class StationHelper {
         try {
             bitmap = futureBitmap.get();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return saveToStorage(ctx, bitmap, fileName, Bitmap.CompressFormat.JPEG);
     }

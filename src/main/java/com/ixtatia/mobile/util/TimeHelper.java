@@ -118,9 +118,9 @@ public class TimeHelper {
         newAlarm.setTimeInMillis(millis);
         dayInYearAlarm = newAlarm.get(Calendar.DAY_OF_YEAR);
 
-        // Only day-of-year is compared, and the year is ignored. A time on 1 January seen from 31
-        // December is not labelled tomorrow.
-        isTomorrow = dayInYearAlarm == dayInYear + 1;
+        // Only day-of-year is compared, and the year is ignored. A time on 1 January seen from the
+        // last day of the year is tomorrow too.
+        isTomorrow = dayInYearAlarm == dayInYear + 1 || (dayInYearAlarm == 1 && dayInYear == now.getActualMaximum(Calendar.DAY_OF_YEAR));
         String format;
         if (DateFormat.is24HourFormat(ctx)) {
             format = "HH:mm";

@@ -346,6 +346,10 @@ public class AlarmsTest {
         assertTrue(ring.isFinishing());
         assertFalse(ring.streamer.isPlaying());
         assertNull(Alarm.findById(Alarm.class, wake.getId()));
+
+        alm.triggerAlarm(stored(0, NONE, "Now"));
+        Host.deliverStartedServices();
+        assertEquals(AlarmActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,6 +46,7 @@ import com.ixtatia.mobile.entity.NavItem;
 import com.ixtatia.mobile.entity.Reminder;
 import com.ixtatia.mobile.service.Streamer;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
+import com.ixtatia.mobile.util.RemindersManager;
 
 import java.io.File;
 import java.util.Date;
@@ -218,6 +220,9 @@ public class PageBridgeTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tune in", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        call("{call:'share',title:'Drive time',message:'Tune in',image:'" + Host.url("images/missing.png") + "'}");
+        share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(share.hasExtra(Intent.EXTRA_STREAM));
         Host.setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitFor(() -> false, 200);
@@ -276,12 +281,22 @@ public class PageBridgeTest {
         Notification late = reminder(armed, "Late show");
         assertEquals("With Jo", late.extras.getString(Notification.EXTRA_TEXT));
         assertNull(late.actions);
+        NotificationChannel channel = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(late.getChannelId());
+        assertTrue(channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT && channel.shouldShowLights());
+        app.startService(new Intent(app, Streamer.class).putExtra("action", 14).putExtra("reminder-title", "Lost image")
+                .putExtra("reminder-image", Host.url("images/missing.png")));
+        Host.deliverStartedServices();
+        assertNull(reminder(armed, "Lost image").extras.getParcelable(Notification.EXTRA_PICTURE));
 
         RemindersActivity list = open(RemindersActivity.class, click("Reminders"));
         assertEquals(View.GONE, list.findViewById(R.id.no_reminders).getVisibility());
         View screen = list.getWindow().getDecorView();
         assertTrue(shows(screen, "Drive time") && shows(screen, "With Sam") && shows(screen, "Late show") && shows(screen, "With Jo"));
         assertTrue(shows(screen, DateFormat.getDateFormat(list).format(new Date(JAN_2_2030_10_UTC))));
+
+        new RemindersManager(app).unscheduleReminder(saved.get(0).getId());
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals("Late show", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("reminder-title"));
     }
 
     @Test

@@ -56,7 +56,9 @@ public class PushTest {
 
         NotificationsPreferenceManager.setNotificationsEnabled(app, true);
         deliver("com.google.firebase.MESSAGING_EVENT", AiirFirebaseMessagingService.class);
-        Notification shown = shadowOf(nm).getNotification(60);
+        deliver("com.google.firebase.MESSAGING_EVENT", AiirFirebaseMessagingService.class);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Radio", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Competition starts now", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
