@@ -2,10 +2,8 @@ package com.ixtatia.mobile.app;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -29,6 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.util.Bridge;
 
 public class AdvertActivity extends AppCompatActivity {
     WebView webView;
@@ -157,22 +156,9 @@ public class AdvertActivity extends AppCompatActivity {
                 bar.setTitle(view.getTitle());
             }
 
-            public void onGeolocationPermissionsShowPrompt(final String origin,
-                                                           final GeolocationPermissions.Callback callback) {
-                new AlertDialog.Builder(ctx)
-                        .setMessage(origin + " would like to use your location")
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        })
-                        .setCancelable(false)
-                        .show();
+            public void onGeolocationPermissionsShowPrompt(String origin,
+                                                           GeolocationPermissions.Callback callback) {
+                Bridge.askLocationPermission(ctx, null, origin, callback);
             }
 
         });

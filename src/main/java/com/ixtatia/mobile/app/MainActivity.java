@@ -101,6 +101,7 @@ import com.ixtatia.mobile.retrofit.AiirRetrofitClient;
 import com.ixtatia.mobile.retrofit.model.RadioInfo;
 import com.ixtatia.mobile.service.Streamer;
 import com.ixtatia.mobile.service.StreamingNotificationManager;
+import com.ixtatia.mobile.util.Bridge;
 import com.ixtatia.mobile.util.Connection;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
 import com.ixtatia.mobile.util.RemindersManager;
@@ -513,23 +514,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
 
                     @Override
-                    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                        new AlertDialog.Builder(MainActivity.this)
-                                .setTitle(currentStation.getName())
-                                .setMessage(origin + " would like to use your location")
-                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        callback.invoke(origin, true, false);
-                                    }
-                                })
-                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        callback.invoke(origin, false, false);
-                                    }
-                                })
-                                .setCancelable(false)
-                                .create()
-                                .show();
+                    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                        Bridge.askLocationPermission(MainActivity.this, currentStation.getName(), origin, callback);
                     }
 
                     @Override

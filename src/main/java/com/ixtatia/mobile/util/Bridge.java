@@ -1,6 +1,8 @@
 package com.ixtatia.mobile.util;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,12 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.webkit.GeolocationPermissions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers that open the share sheet and package location or device state as JSON objects.
+ * Static helpers that open the share sheet, ask the user before a page reads the location, and package location or device state as JSON objects.
  */
 public class Bridge {
 
@@ -38,6 +41,22 @@ public class Bridge {
 
     public static void shareContent(Context ctx, String subject, String message) {
         shareContent(ctx, subject, message, "");
+    }
+
+    /** Asks the user whether origin may read the location; the answer holds for this request alone. */
+    public static void askLocationPermission(Context ctx, String title, final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(ctx)
+                .setTitle(title)
+                .setMessage(origin + " would like to use your location")
+                .setPositiveButton(android.R.string.ok, answer)
+                .setNegativeButton(android.R.string.cancel, answer)
+                .setCancelable(false)
+                .show();
     }
 
     /**
