@@ -2077,7 +2077,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             mContext = c;
         }
 
-        /** Whether the page now in the WebView is one of the station's (its homepage's or station-select page's host) or the app's backend. */
+        /**
+         * Whether the page now in the WebView is one of the station's (its homepage's or
+         * station-select page's host) or the app's backend.
+         */
         private boolean isStationPage() {
             FutureTask<String> page = new FutureTask<>(new Callable<String>() {
                 @Override

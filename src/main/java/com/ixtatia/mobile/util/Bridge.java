@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers that open the share sheet, ask the user before a page reads the location, and package location or device state as JSON objects.
+ * Static helpers that open the share sheet, ask the user before a page reads the location, and
+ * package location or device state as JSON objects.
  */
 public class Bridge {
 
