@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
     private Dialog splashDialog;
     private float density;
-    private AdInterface ap;
+    private AdInterface adProvider;
     private RequestManager glide;
     private String currentStream;
     private static final int FILECHOOSER_RESULTCODE = 1;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     mBoundService.startPlaying(stationSettings.getString("current-stream", currentStream), false);
                 } else if (waitingStreamType == 2) {
                     try {
-                        ap.showInterstitial(currentStation.getPreroll());
+                        adProvider.showInterstitial(currentStation.getPreroll());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         mBoundService.startPlaying(stationSettings.getString("current-stream", currentStream), false);
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         if (currentStation.getCustomAdsEnabled() || (!currentStation.getCustomAdsEnabled() && currentStation.adsEnabled())) {
-                            ap.requestNewBanner(currentStation.getAdUrl());
+                            adProvider.requestNewBanner(currentStation.getAdUrl());
                         }
 
                         if (!url.contentEquals(currentStation.getStationPromptUrl())) {
@@ -782,8 +782,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onStart() {
         super.onStart();
-        if (ap != null) {
-            ap.start();
+        if (adProvider != null) {
+            adProvider.start();
         }
     }
 
@@ -1361,9 +1361,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
             try{
                 if (currentStation.getCustomAdsEnabled()) {
-                    ap = new AdCustom(activity, currentStation.getCustomAdsProperties());
+                    adProvider = new AdCustom(activity, currentStation.getCustomAdsProperties());
                 } else {
-                    ap = new AdProvider(activity);
+                    adProvider = new AdProvider(activity);
                 }
             } catch (NullPointerException e) {
                 Crashlytics.log("Could not load station info, had to cancel. NullPointerException.");
@@ -1399,9 +1399,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
             if (currentStation.getCustomAdsEnabled() || (!currentStation.getCustomAdsEnabled() && currentStation.adsEnabled())) {
-                ap.requestNewBanner(station.getAdUrl());
+                adProvider.requestNewBanner(station.getAdUrl());
             } else {
-                ap.hideBanner();
+                adProvider.hideBanner();
             }
 
             JSONArray logos = station.getLogoArray();
@@ -1699,7 +1699,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             } else {
                 try {
                     Crashlytics.setBool("Silent Mode", StationHelper.isDeviceSilent(MainActivity.this));
-                    ap.showInterstitial(currentStation.getPreroll());
+                    adProvider.showInterstitial(currentStation.getPreroll());
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -2014,8 +2014,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onResume() {
         super.onResume();
-        if (ap != null) {
-            ap.resume();
+        if (adProvider != null) {
+            adProvider.resume();
         }
 
         int gpsAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -2035,8 +2035,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onPause() {
         super.onPause();
-        if (ap != null) {
-            ap.pause();
+        if (adProvider != null) {
+            adProvider.pause();
         }
         mGoogleApiClient.disconnect();
     }
@@ -2062,8 +2062,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onDestroy();
         onDemandProgress.cancel();
         doUnbindService();
-        if (ap != null) {
-            ap.finish();
+        if (adProvider != null) {
+            adProvider.finish();
         }
 
         editStation.commit();
