@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         Crashlytics.log("Alarm set, System time is " + System.currentTimeMillis() + ". Alarm set for " + alarmDate.toString());
     }
 
-    public JSONObject getGCMLocation() {
+    public JSONObject getDeviceLocation() {
 
         Location lastKnownLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
         if (lastKnownLocation == null) {
@@ -2288,7 +2288,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     Crashlytics.log("Bridge - Device Location");
                     Crashlytics.setString("last-bridge-action", "Device Location");
                     sendEvent("Bridge", "Get Location", "Returning Location", -1);
-                    return getGCMLocation().toString();
+                    return getDeviceLocation().toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
