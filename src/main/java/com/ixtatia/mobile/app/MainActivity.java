@@ -1779,7 +1779,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public class NetworkStateReceiver extends BroadcastReceiver {
 
         Boolean showError = true;
-        Boolean croutonStarted = false;
+        Boolean noInternetBarShown = false;
         Boolean isFast = true;
 
         @Override
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (showError) {
                         noInternetBar.show();
                         showError = false;
-                        croutonStarted = true;
+                        noInternetBarShown = true;
                     }
                     Log.w(TAG, "Network state changed, is not connected");
                 }
