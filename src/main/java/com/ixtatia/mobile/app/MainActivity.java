@@ -1713,8 +1713,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if (timerDifference < 0) {
                     timerDifference = 0;
                 }
-                Handler handler1 = new Handler();
-                    handler1.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             splashDialog.dismiss();
