@@ -100,6 +100,7 @@ import com.ixtatia.mobile.notification.RegisterFirebaseTokenUtil;
 import com.ixtatia.mobile.retrofit.AiirRetrofitClient;
 import com.ixtatia.mobile.retrofit.model.RadioInfo;
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.service.StreamerConstants;
 import com.ixtatia.mobile.service.StreamingNotificationManager;
 import com.ixtatia.mobile.util.Bridge;
 import com.ixtatia.mobile.util.Connection;
@@ -1869,7 +1870,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }
 
             switch (event){
-                case 4: // on demand playback started
+                case StreamerConstants.EVENT_PREPARED: // on demand playback started
                     if (onDemand) {
                         sendEvent("On Demand", "Start Playing", currentStream, -1);
                         odContainer.setVisibility(View.VISIBLE);
@@ -1942,18 +1943,18 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         }
                     }
                     break;
-                case 8: // waiting for preroll
+                case StreamerConstants.EVENT_PREROLL_NOT_READY: // waiting for preroll
                     shouldBePlaying = true;
                     waitingStreamType = 2;
                     break;
-                case 1: // media player stopped
+                case StreamerConstants.EVENT_STREAM_END: // media player stopped
                     onDemand = false;
                     isPlaying = false;
                     isBuffering = false;
                     hideNotification();
                     stopPlaying();
                     break;
-                case 3: // seek completed
+                case StreamerConstants.EVENT_SEEK_COMPLETE: // seek completed
                     isBuffering = false;
                     if (shouldBePlaying) {
                         isPlaying = true;
@@ -1981,14 +1982,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         }
                     }, 0, 1000);
                     break;
-                case 7: // preroll completed
+                case StreamerConstants.EVENT_PREROLL_COMPLETE: // preroll completed
                     String prerollAudioUrl = intent.getStringExtra("preroll-audio-url");
                     sendEvent("Preroll", "Completed", prerollAudioUrl, -1);
                     supportInvalidateOptionsMenu();
                     startPlaying(currentStation.getStreamURL());
                     break;
-                case 2:
-                case 5: // server died / stream error
+                case StreamerConstants.EVENT_SERVER_DIED:
+                case StreamerConstants.EVENT_STREAM_ERROR: // server died / stream error
                     stopPlaying();
                     Crashlytics.log("Event Server Died / Stream Error");
                     Snackbar.make(rootView, "There was an error playing this stream", Snackbar.LENGTH_LONG).show();
