@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 bar.setDisplayHomeAsUpEnabled(false);
 
                 webView = (WebView) findViewById(R.id.webView);
-                webProgress = (View) findViewById(R.id.webProgress);
+                webProgress = findViewById(R.id.webProgress);
 
                 odContainer = (RelativeLayout) findViewById(R.id.odContainer);
                 RelativeLayout.LayoutParams odLayoutParams = (RelativeLayout.LayoutParams) odContainer.getLayoutParams();
@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    NavItem info = (NavItem) navAdapter.getItem(arg2);
+                    NavItem info = navAdapter.getItem(arg2);
                     String option = info.getItemUrl();
                     sendEvent("Navigation", "Menu Item", option, -1);
 
