@@ -307,7 +307,7 @@ public class Streamer extends Service  {
             int action = intent.getIntExtra("action", 0);
 
             switch (action) {
-                case 10: // Start playing
+                case StreamerConstants.ACTION_PLAY: // Start playing
                     // A paused stream resumes where it was paused, as on toggle
                     if (isPaused)
                         resumePlaying();
@@ -315,31 +315,31 @@ public class Streamer extends Service  {
                         startPlaying(stationSettings.getString("current-stream", ""), isOnDemand);
                     break;
 
-                case 11: // Stop playing
+                case StreamerConstants.ACTION_STOP: // Stop playing
                     stopPlaying();
                     break;
 
-                case 12: // Pause playing
+                case StreamerConstants.ACTION_PAUSE: // Pause playing
                     pausePlaying();
                     break;
 
-                case 13: // Resume playing
+                case StreamerConstants.ACTION_RESUME: // Resume playing
                     resumePlaying();
                     break;
 
-                case 19: // Sleep timer
+                case StreamerConstants.ACTION_SLEEP: // Sleep timer
                     Toast.makeText(this, "Sleep Timer Active", Toast.LENGTH_LONG).show();
                     stopPlaying();
                     break;
 
-                case 14: // Reminder
+                case StreamerConstants.ACTION_REMINDER_NOTIFICATION: // Reminder
                     showReminder(intent);
                     break;
 
-                case 15: // Fallback alarm, nothing to do
+                case StreamerConstants.ACTION_SNOOZE: // Fallback alarm, nothing to do
                     break;
 
-                case 16: // Start live stream
+                case StreamerConstants.ACTION_LIVE: // Start live stream
                     if (isPlaying)
                         stopPlaying();
 
@@ -347,7 +347,7 @@ public class Streamer extends Service  {
                     startPlaying(stationSettings.getString("live-stream", currentStream), false);
                     break;
 
-                case 17: // Toggle playback
+                case StreamerConstants.ACTION_PLAY_PAUSE: // Toggle playback
                     Log.i(TAG, "streamer, action play/pause. Is playing: "+isPlaying+" Demand: "+isOnDemand);
                     // On-demand playback pauses so its position is kept. A live stream is stopped,
                     // because it has no position to return to.
@@ -368,7 +368,7 @@ public class Streamer extends Service  {
                     }
                     break;
 
-                case 18: // Alarm
+                case StreamerConstants.ACTION_TRIGGER_ALARM: // Alarm
                     Crashlytics.log("Received alarm intent");
                     Log.i("Streamer", "Received alarm intent");
                     boolean[] repetition;
