@@ -546,8 +546,8 @@ public class Streamer extends Service  {
                 // begins. The result of the request is not checked.
                 myAudioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 Intent preparedIntent = new Intent(".playstatechanged");
-                // Event 4 marks the moment playback has started.
-                preparedIntent.putExtra(EXTRA_EVENT, 4);
+                // EVENT_PREPARED marks the moment playback has started.
+                preparedIntent.putExtra(EXTRA_EVENT, StreamerConstants.EVENT_PREPARED);
                 sendBroadcastIntent(preparedIntent);
 
                 showNotification();
