@@ -18,6 +18,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.app.MainActivity;
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.service.StreamerConstants;
 
 /**
  * Home-screen widget with play, stop and open-app buttons, coloured and branded from the
@@ -34,11 +35,11 @@ public class Widget extends AppWidgetProvider {
 
         final Intent servicePlayIntent = new Intent(context, Streamer.class)
                 .setAction("play")
-                .putExtra("action", 10);
+                .putExtra("action", StreamerConstants.ACTION_PLAY);
 
         final Intent serviceStopIntent = new Intent(context, Streamer.class)
                 .setAction("stop")
-                .putExtra("action", 11);
+                .putExtra("action", StreamerConstants.ACTION_STOP);
 
         Intent appOpenIntent = new Intent(context, MainActivity.class);
 
