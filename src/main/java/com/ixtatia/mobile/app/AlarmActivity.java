@@ -1,7 +1,6 @@
 package com.ixtatia.mobile.app;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -306,7 +305,7 @@ public class AlarmActivity extends AppCompatActivity {
 
                 String time = DateFormat.format(formatString, future).toString();
                 alarmIndicatorTime.setText(time);
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
 
@@ -323,7 +322,7 @@ public class AlarmActivity extends AppCompatActivity {
 
                 stopService(new Intent(AlarmActivity.this, Streamer.class));
                 deleteIfOneOff();
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
     }
