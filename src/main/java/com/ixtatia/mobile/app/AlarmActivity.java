@@ -102,7 +102,7 @@ public class AlarmActivity extends AppCompatActivity {
     };
     //endregion
 
-    AlarmsManager alm;
+    AlarmsManager alarmsManager;
     Alarm alarm;
     Context ctx;
     ActionBar actionBar;
@@ -118,7 +118,7 @@ public class AlarmActivity extends AppCompatActivity {
         ctx = this;
 
         Intent intent = new Intent(this, Streamer.class);
-        alm = new AlarmsManager(getApplicationContext());
+        alarmsManager = new AlarmsManager(getApplicationContext());
 
         startService(intent);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -289,11 +289,11 @@ public class AlarmActivity extends AppCompatActivity {
                     Log.i("Alarm", "Found alarm with id " + alarm_id + ", " +
                             "updating time for snooze");
                     alarm.setTime(future.getTimeInMillis());
-                    alm.scheduleAlarm(alarm);
+                    alarmsManager.scheduleAlarm(alarm);
                 } else {
                     Log.i("Alarm", "Couldn't find existing alarm with id " + alarm_id + ", creating a new one");
 
-                    alm.scheduleAlarm(alm.createAlarm(future.getTimeInMillis(), repetition, labelText));
+                    alarmsManager.scheduleAlarm(alarmsManager.createAlarm(future.getTimeInMillis(), repetition, labelText));
                 }
 
                 String formatString;
@@ -341,8 +341,8 @@ public class AlarmActivity extends AppCompatActivity {
         boolean repeatingAlarm = TimeHelper.isRepeating(repetition);
         if (alarm_id > 0 && !snoozing && !repeatingAlarm) {
             Log.i(TAG, "Deleting alarm");
-            AlarmsManager alm = new AlarmsManager(getApplicationContext());
-            alm.deleteAlarm(alarm_id);
+            AlarmsManager alarmsManager = new AlarmsManager(getApplicationContext());
+            alarmsManager.deleteAlarm(alarm_id);
         } else {
             Log.i(TAG, "Not deleting alarm");
         }

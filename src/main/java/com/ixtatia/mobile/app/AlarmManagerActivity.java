@@ -55,7 +55,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
     static boolean edit_mode = false;
     static long alarm_id = 0;
     static FragmentManager fm;
-    static AlarmsManager alm;
+    static AlarmsManager alarmsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
                     .commit();
         }
 
-        alm = new AlarmsManager(this);
+        alarmsManager = new AlarmsManager(this);
 
     }
 
@@ -134,8 +134,8 @@ public class AlarmManagerActivity extends AppCompatActivity {
                 // finishes.
                 Alarm delAlarm = Alarm.findById(Alarm.class, alarm_id);
                 if (delAlarm != null) {
-                    alm.unscheduleAlarm(delAlarm);
-                    alm.deleteAlarm(alarm_id);
+                    alarmsManager.unscheduleAlarm(delAlarm);
+                    alarmsManager.deleteAlarm(alarm_id);
                     Toast.makeText(this, "Deleted Alarm", Toast.LENGTH_LONG).show();
                 }
                 // The list activity re-fetches on any result. 1 matches what the fragment sets
@@ -338,8 +338,8 @@ public class AlarmManagerActivity extends AppCompatActivity {
                     dialogBuilder.show();
                 }
             });
-            // This local alm shadows the activity's static alm.
-            final AlarmsManager alm = new AlarmsManager(ctx);
+            // This local alarmsManager shadows the activity's static alarmsManager.
+            final AlarmsManager alarmsManager = new AlarmsManager(ctx);
 
             Button setAlarm = (Button) rootView.findViewById(R.id.alarmEnableButton);
             setAlarm.setOnClickListener(new View.OnClickListener() {
@@ -348,12 +348,12 @@ public class AlarmManagerActivity extends AppCompatActivity {
                     // Existing alarms go through updateAlarm. Only newly created alarms are
                     // scheduled here. A null from createAlarm is logged and not scheduled.
                     if (alarm_id != 0) {
-                        alm.updateAlarm(alarm_id, selectedHour, selectedMinute, checkedDays, alarmLabelInput.getText().toString());
+                        alarmsManager.updateAlarm(alarm_id, selectedHour, selectedMinute, checkedDays, alarmLabelInput.getText().toString());
                     } else {
-                        Alarm newAlarm = alm.createAlarm(selectedHour, selectedMinute, checkedDays, alarmLabelInput.getText().toString());
+                        Alarm newAlarm = alarmsManager.createAlarm(selectedHour, selectedMinute, checkedDays, alarmLabelInput.getText().toString());
                         if (newAlarm != null) {
                             Log.w("GMAlarmManager", "Alarm created, scheduling.");
-                            alm.scheduleAlarm(newAlarm);
+                            alarmsManager.scheduleAlarm(newAlarm);
                         } else {
                             Log.w("GMAlarmManager", "Alarm is null, unable to schedule!");
                         }
