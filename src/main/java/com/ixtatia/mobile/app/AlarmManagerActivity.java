@@ -276,7 +276,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
 
             // The picker is built once with the initial time. Each confirmed choice updates the
             // fields and the label. The 12/24-hour format follows the device setting.
-            final TimePickerDialog tPicker = new TimePickerDialog(ctx, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
+            final TimePickerDialog timePickerDialog = new TimePickerDialog(ctx, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     selectedHour = hourOfDay;
@@ -289,7 +289,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
             alarmTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tPicker.show();
+                    timePickerDialog.show();
                 }
             });
 
