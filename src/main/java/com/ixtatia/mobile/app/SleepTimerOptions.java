@@ -122,21 +122,20 @@ public class SleepTimerOptions extends AppCompatActivity {
             // Values are in milliseconds and indexed to match the list below. On large layouts
             // index 0 is never set, so put(1, ...) pads it with null, matching the missing
             // 5-minute entry.
-            final JSONArray finalValues = new JSONArray();
+            final JSONArray values = new JSONArray();
             try {
                 if(!mIsLargeLayout) {
-                    finalValues.put(0, 300000);
+                    values.put(0, 300000);
                 }
-                finalValues.put(1, 900000);
-                finalValues.put(2, 1800000);
-                finalValues.put(3, 3600000);
-                finalValues.put(4, 7200000);
+                values.put(1, 900000);
+                values.put(2, 1800000);
+                values.put(3, 3600000);
+                values.put(4, 7200000);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             final Context ctx = container.getContext();
-            final JSONArray values = finalValues;
             final SleepTimerManager sm = new SleepTimerManager(ctx);
             // Mode 0 is Context.MODE_PRIVATE.
             prefs = ctx != null ? ctx.getSharedPreferences("stationSettings", 0) : null;
