@@ -44,7 +44,7 @@ public class AdvertActivity extends AppCompatActivity {
 
         Toolbar toolBar = (Toolbar) findViewById(R.id.ad_toolbar);
 
-        toolBar.setTitleTextColor(0xFFFFFFFF);
+        toolBar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolBar);
 
         final ActionBar bar = getSupportActionBar();

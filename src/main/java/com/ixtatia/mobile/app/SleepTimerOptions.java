@@ -57,7 +57,7 @@ public class SleepTimerOptions extends AppCompatActivity {
         setContentView(R.layout.activity_sleep_timer_options);
 
         // Set title color to magenta
-        setTitleColor(0xFFFF00FF);
+        setTitleColor(Color.MAGENTA);
 
         // On recreation the fragment manager restores the fragment itself, and adding another here
         // would stack a duplicate.
