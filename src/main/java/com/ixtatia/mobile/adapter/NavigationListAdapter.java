@@ -41,10 +41,10 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem> {
 
         // The passed convertView is never reused. Every call inflates all four layouts and returns
         // one of them.
-        convertView = (View) inflater.inflate(resource, null);
-        View subtextview = (View) inflater.inflate(R.layout.navigation_row_item_sub, null);
-        View subHeaderView = (View) inflater.inflate(R.layout.menu_subheader, null);
-        View dividerView = (View) inflater.inflate(R.layout.menu_divider, null);
+        convertView = inflater.inflate(resource, null);
+        View subtextview = inflater.inflate(R.layout.navigation_row_item_sub, null);
+        View subHeaderView = inflater.inflate(R.layout.menu_subheader, null);
+        View dividerView = inflater.inflate(R.layout.menu_divider, null);
 
         NavItem item = getItem(position);
 

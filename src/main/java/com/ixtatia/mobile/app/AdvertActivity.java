@@ -84,7 +84,7 @@ public class AdvertActivity extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.adDialogWebView2);
 
         // Progress bar
-        webProgress = (View) findViewById(R.id.webProgress2);
+        webProgress = findViewById(R.id.webProgress2);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString(
