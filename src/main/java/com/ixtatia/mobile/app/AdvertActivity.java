@@ -101,8 +101,7 @@ public class AdvertActivity extends AppCompatActivity {
         webSettings.setSupportZoom(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-        String sAppCachePath = ctx.getFilesDir().getPath() + '/' + stationname.replace(" ", "");
-        webSettings.setGeolocationDatabasePath(sAppCachePath);
+        webSettings.setGeolocationDatabasePath(ctx.getFilesDir().getPath() + '/' + stationname.replace(" ", ""));
         webSettings.setGeolocationEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
