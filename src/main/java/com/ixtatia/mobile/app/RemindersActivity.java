@@ -46,7 +46,6 @@ public class RemindersActivity extends AppCompatActivity {
         // No toolbar is installed here, so this is the action bar supplied by the theme.
         bar = getSupportActionBar();
 
-        getResources();
         bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(radiocolour)));
         bar.setDisplayShowTitleEnabled(true);
         bar.setHomeButtonEnabled(true);

@@ -68,7 +68,6 @@ public class SleepTimerOptions extends AppCompatActivity {
         }
 
         // Get the action bar instance
-        getApplicationContext();
         // The fragment reads this in onCreateView. commit() runs the transaction later, so this
         // assignment comes first.
         bar = getSupportActionBar();
