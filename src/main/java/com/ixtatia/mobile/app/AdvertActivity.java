@@ -44,7 +44,7 @@ public class AdvertActivity extends AppCompatActivity {
 
         Toolbar toolBar = (Toolbar) findViewById(R.id.ad_toolbar);
 
-        toolBar.setTitleTextColor(0xFFFFFFFF);
+        toolBar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolBar);
 
         final ActionBar bar = getSupportActionBar();
@@ -84,7 +84,7 @@ public class AdvertActivity extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.adDialogWebView2);
 
         // Progress bar
-        webProgress = (View) findViewById(R.id.webProgress2);
+        webProgress = findViewById(R.id.webProgress2);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString(
@@ -101,8 +101,7 @@ public class AdvertActivity extends AppCompatActivity {
         webSettings.setSupportZoom(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-        String sAppCachePath = ctx.getFilesDir().getPath() + '/' + stationname.replace(" ", "");
-        webSettings.setGeolocationDatabasePath(sAppCachePath);
+        webSettings.setGeolocationDatabasePath(ctx.getFilesDir().getPath() + '/' + stationname.replace(" ", ""));
         webSettings.setGeolocationEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);

@@ -1,7 +1,6 @@
 package com.ixtatia.mobile.app;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +60,7 @@ public class AlarmActivity extends AppCompatActivity {
     /**
      * Flags passed to {@link SystemUiHider#getInstance}.
      */
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     /**
      * The instance of the {@link SystemUiHider} for this activity.
@@ -103,7 +102,7 @@ public class AlarmActivity extends AppCompatActivity {
     };
     //endregion
 
-    AlarmsManager alm;
+    AlarmsManager alarmsManager;
     Alarm alarm;
     Context ctx;
     ActionBar actionBar;
@@ -119,7 +118,7 @@ public class AlarmActivity extends AppCompatActivity {
         ctx = this;
 
         Intent intent = new Intent(this, Streamer.class);
-        alm = new AlarmsManager(getApplicationContext());
+        alarmsManager = new AlarmsManager(getApplicationContext());
 
         startService(intent);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -290,11 +289,11 @@ public class AlarmActivity extends AppCompatActivity {
                     Log.i("Alarm", "Found alarm with id " + alarm_id + ", " +
                             "updating time for snooze");
                     alarm.setTime(future.getTimeInMillis());
-                    alm.scheduleAlarm(alarm);
+                    alarmsManager.scheduleAlarm(alarm);
                 } else {
                     Log.i("Alarm", "Couldn't find existing alarm with id " + alarm_id + ", creating a new one");
 
-                    alm.scheduleAlarm(alm.createAlarm(future.getTimeInMillis(), repetition, labelText));
+                    alarmsManager.scheduleAlarm(alarmsManager.createAlarm(future.getTimeInMillis(), repetition, labelText));
                 }
 
                 String formatString;
@@ -306,7 +305,7 @@ public class AlarmActivity extends AppCompatActivity {
 
                 String time = DateFormat.format(formatString, future).toString();
                 alarmIndicatorTime.setText(time);
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
 
@@ -323,7 +322,7 @@ public class AlarmActivity extends AppCompatActivity {
 
                 stopService(new Intent(AlarmActivity.this, Streamer.class));
                 deleteIfOneOff();
-                ((Activity) activity).finish();
+                activity.finish();
             }
         });
     }
@@ -342,8 +341,8 @@ public class AlarmActivity extends AppCompatActivity {
         boolean repeatingAlarm = TimeHelper.isRepeating(repetition);
         if (alarm_id > 0 && !snoozing && !repeatingAlarm) {
             Log.i(TAG, "Deleting alarm");
-            AlarmsManager alm = new AlarmsManager(getApplicationContext());
-            alm.deleteAlarm(alarm_id);
+            AlarmsManager alarmsManager = new AlarmsManager(getApplicationContext());
+            alarmsManager.deleteAlarm(alarm_id);
         } else {
             Log.i(TAG, "Not deleting alarm");
         }
