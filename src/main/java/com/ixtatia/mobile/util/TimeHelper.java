@@ -30,32 +30,32 @@ public class TimeHelper {
 
         final CharSequence[] items = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
         boolean[] days = repeating_days;
-        String repggetetions_string = "";
+        String repetitions_string = "";
         int num_repeating_days = 0;
         for (boolean repeating_day : days)
             if (repeating_day) num_repeating_days++;
 
         //We need to know what type of repetition we are setting i.e is it once-off or is it every day?
         if (num_repeating_days == 0) {
-            repggetetions_string = never;
+            repetitions_string = never;
         } else if (num_repeating_days == 7) {
-            repggetetions_string = every_day;
+            repetitions_string = every_day;
         } else if (num_repeating_days == 6) {
             for (int i = 0; i < items.length; i++) {
                 if (!repeating_days[i]) {
-                    repggetetions_string = except + " " + items[i];
+                    repetitions_string = except + " " + items[i];
                     break;
                 }
             }
         } else if (num_repeating_days == 2 && repeating_days[5] && repeating_days[6]) {
-            repggetetions_string = weekends;
+            repetitions_string = weekends;
             //weekdays
         } else if (num_repeating_days == 5 && !repeating_days[5] && !repeating_days[6]) {
-            repggetetions_string = weekdays;
+            repetitions_string = weekdays;
         } else if (num_repeating_days == 1) {
             for (int i = 0; i < items.length; i++) {
                 if (repeating_days[i]) {
-                    repggetetions_string = items[i].toString();
+                    repetitions_string = items[i].toString();
                     break;
                 }
             }
@@ -65,9 +65,9 @@ public class TimeHelper {
             for (int i = 0; i < items.length; i++) {
                 if (repeating_days[i]) labelDays.add(items[i].toString().substring(0,3));
             }
-            repggetetions_string = TextUtils.join(", ", labelDays);
+            repetitions_string = TextUtils.join(", ", labelDays);
         }
-        return repggetetions_string;
+        return repetitions_string;
     }
 
     /**
