@@ -29,10 +29,9 @@ public class TimeHelper {
         final String weekdays = ctx.getString(R.string.weekdays);
 
         final CharSequence[] items = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
-        boolean[] days = repeating_days;
         String repetitions_string = "";
         int num_repeating_days = 0;
-        for (boolean repeating_day : days)
+        for (boolean repeating_day : repeating_days)
             if (repeating_day) num_repeating_days++;
 
         //We need to know what type of repetition we are setting i.e is it once-off or is it every day?
