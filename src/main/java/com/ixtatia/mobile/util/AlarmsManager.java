@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixtatia.mobile.entity.Alarm;
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.service.StreamerConstants;
 
 import java.util.Calendar;
 
@@ -184,7 +185,7 @@ public class AlarmsManager {
 
         Intent serviceAlarmIntent = new Intent(ctx, Streamer.class)
                 .setAction("alarm")
-                .putExtra("action", 18);
+                .putExtra("action", StreamerConstants.ACTION_TRIGGER_ALARM);
         serviceAlarmIntent.putExtra("alarm-repetition", repetition);
         serviceAlarmIntent.putExtra("alarm-num-checked-days", numCheckedDays);
         serviceAlarmIntent.putExtra("alarm-time", time);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.ixtatia.mobile.entity.Reminder;
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.service.StreamerConstants;
 
 /**
  * Saves reminders and arms them with non-wakeup RTC alarms.
@@ -41,7 +42,7 @@ public class RemindersManager {
     public PendingIntent createRemindersIntent(Reminder reminder) {
         Intent serviceReminderIntent = new Intent(ctx, Streamer.class)
                 .setAction("reminder")
-                .putExtra("action", 14);
+                .putExtra("action", StreamerConstants.ACTION_REMINDER_NOTIFICATION);
 
         serviceReminderIntent.putExtra("reminder-title", reminder.getTitle());
         serviceReminderIntent.putExtra("reminder-description", reminder.getDescription());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.service.StreamerConstants;
 
 import java.util.ArrayList;
 
@@ -62,7 +63,7 @@ public class SleepTimerManager {
 
         Intent serviceStopIntent = new Intent(ctx, Streamer.class)
                 .setAction("stop")
-                .putExtra("action", 19);
+                .putExtra("action", StreamerConstants.ACTION_SLEEP);
         // The fixed request code gives each stop timer the same PendingIntent identity.
         PendingIntent pendingStopIntent = PendingIntent.getService(ctx, 121290, serviceStopIntent, 1);
 
