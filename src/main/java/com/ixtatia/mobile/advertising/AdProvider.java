@@ -27,6 +27,7 @@ import com.crashlytics.android.Crashlytics;
 import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.app.AdvertActivity;
 import com.ixtatia.mobile.interfaces.AdInterface;
+import com.ixtatia.mobile.service.StreamerConstants;
 
 import java.io.IOException;
 
@@ -229,7 +230,7 @@ public class AdProvider implements AdInterface {
                 // Audio that cannot be opened ends the preroll at once, so the live stream starts
                 e.printStackTrace();
                 prerollPlayer.release();
-                sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", 7), audioUrl);
+                sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", StreamerConstants.EVENT_PREROLL_COMPLETE), audioUrl);
             }
 
             prerollPlayer.setOnPreparedListener(new FFmpegMediaPlayer.OnPreparedListener() {
@@ -252,7 +253,7 @@ public class AdProvider implements AdInterface {
                 public void onCompletion(FFmpegMediaPlayer mp) {
                     // Sends the event-7 state broadcast only once the audio has ended. The log
                     // below ties this to starting the main player.
-                    sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", 7), audioUrl);
+                    sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", StreamerConstants.EVENT_PREROLL_COMPLETE), audioUrl);
                     // reset then release frees the player, so mp must not be used after this.
                     mp.reset();
                     mp.release();
@@ -269,7 +270,7 @@ public class AdProvider implements AdInterface {
 
             // On this path the event-7 broadcast goes out when the dialog appears, not when it
             // closes.
-            sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", 7), audioUrl);
+            sendBroadcastIntent(new Intent(".playstatechanged").putExtra("event", StreamerConstants.EVENT_PREROLL_COMPLETE), audioUrl);
 
             // if not skippable, dismiss the dialog after 5 seconds
             if (!skippable) {
