@@ -137,13 +137,13 @@ public class AlarmsManager {
     }
 
     /**
-     * The image argument fills the label extra. Each alarm is armed under its id as request code, so
+     * Each alarm is armed under its id as request code, so
      * the id, action and component have to match the armed intent; the extras do not.
      */
-    public void unscheduleAlarm(long time, boolean[] repetition, String image, long id) {
-        Intent serviceReminderIntent = createAlarmIntent(repetition, time, image, id);
-        PendingIntent pendingReminderIntent = PendingIntent.getService(ctx, (int) id, serviceReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.cancel(pendingReminderIntent);
+    public void unscheduleAlarm(long time, boolean[] repetition, String label, long id) {
+        Intent serviceAlarmIntent = createAlarmIntent(repetition, time, label, id);
+        PendingIntent pendingAlarmIntent = PendingIntent.getService(ctx, (int) id, serviceAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.cancel(pendingAlarmIntent);
     }
 
     /**
