@@ -18,8 +18,7 @@ public class Connection {
      */
     public static boolean isDataEnabled(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean connected = connManager.getBackgroundDataSetting();
-        return connected;
+        return connManager.getBackgroundDataSetting();
     }
 
     public static boolean isNetworkConnected(Context context) {
