@@ -28,11 +28,11 @@ public class Connection {
     }
 
     /**
-     * Null-safe and works for any NetworkInfo despite the parameter name; it must be both
+     * Null-safe and works for any NetworkInfo; it must be both
      * connected and available.
      */
-    public static boolean isNetworkConnected(NetworkInfo wifiNetwork) {
-        return (wifiNetwork != null && wifiNetwork.isConnected() && wifiNetwork.isAvailable());
+    public static boolean isNetworkConnected(NetworkInfo networkInfo) {
+        return (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable());
     }
 
     /**
