@@ -61,8 +61,7 @@ public class StationHelper {
         }
 
         // fastConnection is unboxed here and must not be null.
-        String bestQualityUrl = fastConnection ? bestStream : worstStream;
-        return bestQualityUrl;
+        return fastConnection ? bestStream : worstStream;
 
     }
 
