@@ -89,7 +89,7 @@ public class StationRepository {
         }
 
         // Only the first listed entry is used. Any others in the playlist are ignored.
-        return (String) parser.getUrls().get(0);
+        return parser.getUrls().get(0);
     }
 
 
