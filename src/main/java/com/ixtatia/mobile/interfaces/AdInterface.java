@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public interface AdInterface {
     void requestNewBanner(String url);
     void start();
-    void showInterstitial(JSONObject fileObject) throws JSONException;
+    void showInterstitial(JSONObject preroll) throws JSONException;
     void finish();
     void showBanner();
     void hideBanner();
