@@ -41,8 +41,8 @@ public class NavItem{
     public String getItemUrl(){
         return itemUrl;
     }
-    public void setItemUrl(String urlWiki){
-        itemUrl = urlWiki;
+    public void setItemUrl(String url){
+        itemUrl = url;
     }
     public String getImage(){return image;}
     public void setImage(String image){
