@@ -29,32 +29,32 @@ public class TimeHelper {
         final String weekdays = ctx.getString(R.string.weekdays);
 
         final CharSequence[] items = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
-        String repetitions_string = "";
+        String repetition_string = "";
         int num_repeating_days = 0;
         for (boolean repeating_day : repeating_days)
             if (repeating_day) num_repeating_days++;
 
         //We need to know what type of repetition we are setting i.e is it once-off or is it every day?
         if (num_repeating_days == 0) {
-            repetitions_string = never;
+            repetition_string = never;
         } else if (num_repeating_days == 7) {
-            repetitions_string = every_day;
+            repetition_string = every_day;
         } else if (num_repeating_days == 6) {
             for (int i = 0; i < items.length; i++) {
                 if (!repeating_days[i]) {
-                    repetitions_string = except + " " + items[i];
+                    repetition_string = except + " " + items[i];
                     break;
                 }
             }
         } else if (num_repeating_days == 2 && repeating_days[5] && repeating_days[6]) {
-            repetitions_string = weekends;
+            repetition_string = weekends;
             //weekdays
         } else if (num_repeating_days == 5 && !repeating_days[5] && !repeating_days[6]) {
-            repetitions_string = weekdays;
+            repetition_string = weekdays;
         } else if (num_repeating_days == 1) {
             for (int i = 0; i < items.length; i++) {
                 if (repeating_days[i]) {
-                    repetitions_string = items[i].toString();
+                    repetition_string = items[i].toString();
                     break;
                 }
             }
@@ -64,9 +64,9 @@ public class TimeHelper {
             for (int i = 0; i < items.length; i++) {
                 if (repeating_days[i]) labelDays.add(items[i].toString().substring(0,3));
             }
-            repetitions_string = TextUtils.join(", ", labelDays);
+            repetition_string = TextUtils.join(", ", labelDays);
         }
-        return repetitions_string;
+        return repetition_string;
     }
 
     /**
