@@ -137,8 +137,8 @@ public class AlarmsManager {
     }
 
     /**
-     * Each alarm is armed under its id as request code, so
-     * the id, action and component have to match the armed intent; the extras do not.
+     * Each alarm is armed under its id as request code, so the id, action and component have to
+     * match the armed intent; the extras do not.
      */
     public void unscheduleAlarm(long time, boolean[] repetition, String label, long id) {
         Intent serviceAlarmIntent = createAlarmIntent(repetition, time, label, id);
