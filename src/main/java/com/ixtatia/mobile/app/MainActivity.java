@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     private void loadStation() {
-        getStationObject task = new getStationObject();
+        GetStationObject task = new GetStationObject();
         String jsonurl = stationSettings.getString("stationUrl", getResources().getString(R.string.jsonurl));
         task.execute(jsonurl);
     }
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             loadSplashImage();
         }
 
-        getStationObject newStationTask = new getStationObject();
+        GetStationObject newStationTask = new GetStationObject();
         newStationTask.execute(newurl);
     }
 
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
-    private class getStationObject extends AsyncTask<String, Station, Station>{
+    private class GetStationObject extends AsyncTask<String, Station, Station>{
 
         Station newStation;
         long timer = 0;
