@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private ActionBarDrawerToggle mDrawerToggle;
     private ActionBar bar;
     private WebView webView;
-    private ProgressBar p;
+    private ProgressBar bufferingProgress;
     private Boolean onDemand = false;
     private SeekBar seekBar;
     private RemoteViews views;
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
 
-        p = new ProgressBar(this, null, android.R.attr.progressBarStyle);
+        bufferingProgress = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         views = new RemoteViews(getPackageName(), R.layout.widget);
         widget = new ComponentName(this, Widget.class);
         awm = AppWidgetManager.getInstance(this);
@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 webSettings.setUseWideViewPort (true);
                 webView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 
-                p.setPadding(8, 8, 8, 8);
-                p.setOnTouchListener(new View.OnTouchListener() {
+                bufferingProgress.setPadding(8, 8, 8, 8);
+                bufferingProgress.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         stopPlaying();
@@ -1208,11 +1208,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         pauseItem.setVisible(isPlaying && onDemand);
 
         if (isBuffering) {
-            p.setVisibility(View.VISIBLE);
-            playItem.setActionView(p).setEnabled(false);
+            bufferingProgress.setVisibility(View.VISIBLE);
+            playItem.setActionView(bufferingProgress).setEnabled(false);
         } else {
             Crashlytics.log("Is not refreshing");
-            p.setVisibility(View.GONE);
+            bufferingProgress.setVisibility(View.GONE);
         }
 
         return true;
