@@ -94,13 +94,13 @@ public class AlarmsListActivity extends AppCompatActivity {
             @Override
             public void onDismiss(Card card, int i) {
 //                Unschedule and delete the dismissed card's alarm
-                AlarmsManager am = new AlarmsManager(getApplicationContext());
+                AlarmsManager alarmsManager = new AlarmsManager(getApplicationContext());
                 // Without a tagged alarm nothing is removed, but the Snackbar still shows and the
                 // list is still rebuilt.
                 Alarm alarm = (Alarm) card.getTag();
                 if (alarm != null) {
-                    am.unscheduleAlarm(alarm);
-                    am.deleteAlarm(alarm.getId());
+                    alarmsManager.unscheduleAlarm(alarm);
+                    alarmsManager.deleteAlarm(alarm.getId());
                 }
                 Snackbar.make(rootView, "Alarm deleted", Snackbar.LENGTH_SHORT).show();
                 // Rebuild the cards and switch between the list and the empty view after the
