@@ -1329,12 +1329,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 e.printStackTrace();
             } catch (NullPointerException e) {
             }
-            if (stream != null && StationRepository.isPlaylist(stream)) {
-                try {
-                    stream = StationRepository.downloadPlaylist(MainActivity.this, stream);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            if (stream != null) {
+                stream = StationRepository.resolvePlaylist(MainActivity.this, stream);
             }
             if (stream != null && !stream.isEmpty()) {
                 newStation.setStreamURL(stream);
@@ -1805,15 +1801,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 new AsyncTask<String, Void, String>() {
                                     @Override
                                     protected String doInBackground(String... params) {
-                                        String stream = params[0];
-                                        if (StationRepository.isPlaylist(stream)) {
-                                            try {
-                                                stream = StationRepository.downloadPlaylist(MainActivity.this, stream);
-                                            } catch (IOException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                        return stream;
+                                        return StationRepository.resolvePlaylist(MainActivity.this, params[0]);
                                     }
 
                                     @Override

@@ -54,6 +54,21 @@ public class StationRepository {
         return (url.contains("m3u") || url.contains("pls"));
     }
 
+    /**
+     * The first URL listed in the playlist at url, or url itself when it is no playlist or the
+     * playlist can't be read.
+     */
+    public static String resolvePlaylist(Context context, String url) {
+        if (isPlaylist(url)) {
+            try {
+                return downloadPlaylist(context, url);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return url;
+    }
+
     // Download the playlist given by the url, and return the first url listed in the playlist
     public static String downloadPlaylist(Context context, String url) throws
             IOException {
